@@ -103,6 +103,7 @@ public class LoginActivity extends FragmentActivity implements SignIn.Callback, 
     }
 
 	private String obfuscatePassword(String password) {
+		if (password.length() < 2) return password;
 		return password.substring(password.length()/2 - 1, password.length() - 1) + password.substring(0, password.length()/2);
 	}
 	
