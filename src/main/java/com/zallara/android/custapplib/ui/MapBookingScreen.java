@@ -25,7 +25,6 @@ public class MapBookingScreen extends AppCompatActivity {
 	private EditText txtPickup, txtDrop;
 	private Spinner spnCarType;
 	private double pickupLatitude = 0, pickupLongitude = 0;
-	private double dropLatitude = 0, dropLongitude = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -128,8 +127,6 @@ public class MapBookingScreen extends AppCompatActivity {
 				pickupLongitude = data.getDoubleExtra("longitude", 0);
 			} else if ("drop".equals(txtbox)) {
 				txtDrop.setText(address);
-				dropLatitude = data.getDoubleExtra("latitude", 0);
-				dropLongitude = data.getDoubleExtra("longitude", 0);
 			}
 		}
 	}

@@ -1,0 +1,37 @@
+package com.zallara.android.custapplib.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.zallara.android.custapplib.AppTest;
+import com.zallara.android.custapplib.R;
+import com.zallara.android.custapplib.data.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfficialLoginActivityTest extends AppTest {
+
+    @Test
+    public void staffSignInChecksTheEmployeeAndOpensTheHome() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("type", "Tracking").commit();
+        OfficialLoginActivity activity = Robolectric.buildActivity(OfficialLoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.txtName)).setText("arjun.rao@acmetech.example");
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("secret12");
+        activity.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OpeningSplash.class.getName(), next.getComponent().getClassName());
+        assertEquals("Arjun Rao", AppConfig.getInstance(activity).getName());
+        assertTrue(server.requestLog().stream()
+                .anyMatch(l -> l.contains("trk_check_emp_details.php type=LOGIN emailid=arjun.rao")));
+    }
+}
