@@ -211,8 +211,8 @@ public class StubServer {
                 StringBuilder sb = new StringBuilder("Success");
                 for (Map<String, String> s : shifts)
                     if (s.get("campus").equalsIgnoreCase(trim(f.get("campusname"))))
-                        sb.append("~&lt;ShiftTime&gt;1900-01-01 ").append(fullTime(s.get("time"))).append("&lt;/ShiftTime&gt;;&lt;ShiftType&gt;")
-                          .append(s.get("type").toUpperCase()).append("&lt;/ShiftType&gt;");
+                        sb.append("~<ShiftTime>1900-01-01 ").append(fullTime(s.get("time"))).append("</ShiftTime>;<ShiftType>")
+                          .append(s.get("type").toUpperCase()).append("</ShiftType>");
                 String body = sb.length() > 7 ? sb.toString() : "Error: no shifts for campus " + f.get("campusname");
                 return new Reply(body).note(keys(f, "campusname"));
             }
