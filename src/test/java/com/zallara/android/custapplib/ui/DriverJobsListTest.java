@@ -1,0 +1,54 @@
+package com.zallara.android.custapplib.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import com.zallara.android.custapplib.AppTest;
+import com.zallara.android.custapplib.R;
+import com.zallara.android.custapplib.data.AppConfig;
+import com.zallara.android.custapplib.data.DbHelper;
+import com.zallara.android.custapplib.net.NetworkUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriverJobsListTest extends AppTest {
+
+    @Test
+    public void listsTheDriversJobsAndCancelsOne() {
+        HashMap<String, String> booking = new HashMap<>();
+        booking.put("jobid", "GLA_7001_0");
+        booking.put("Name", "Meera Nair");
+        NetworkUtil.postData(server.url() + "track/pages/trk_send_app_request.php", booking);
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.MINUTE, 30);
+        SQLiteDatabase db = new DbHelper(context).openFutureDataBase(AppConfig.getInstance(context).getPath() + "fairmeter.sqlite");
+        db.execSQL("insert into myjobs(jobid, customername, address, pickupdatetime, tripcost) values ('GLA_7001_0', 'Meera Nair', 'Indiranagar', ?, 0)",
+                new Object[] {new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pickup.getTime())});
+        db.close();
+
+        DriverJobsList jobs = Robolectric.buildActivity(DriverJobsList.class).setup().get();
+        ListView rows = jobs.findViewById(R.id.bookingsList);
+        assertEquals(1, rows.getAdapter().getCount());
+        Map<?, ?> row = (Map<?, ?>) rows.getAdapter().getItem(0);
+        assertEquals("Meera Nair to Indiranagar on " + new SimpleDateFormat("dd MMM yy hh:mm").format(pickup.getTime()),
+                row.get("label"));
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> server.bookings().stream().anyMatch(
+                b -> b.get("jobid").equals("GLA_7001_0") && b.get("cancelled").equals("yes")));
+    }
+}
