@@ -47,7 +47,8 @@ public class Start {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString() : "(" + text.getHint() + ")";
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
             System.out.println(view.getClass().getSimpleName() + ": " + shown.replace("\n", " / "));
         }
         if (view instanceof ViewGroup) {
