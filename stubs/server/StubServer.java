@@ -3,7 +3,7 @@
  *  - the tracking server's PHP pages (POST form fields) under /track/pages/ (sign-in, registration
  *    and OTP, bookings, shifts and schedules, employee data, corporates/departments/managers);
  *  - the optional booking service: GET /MAPP/Default.aspx?... and GET /Cancel.aspx?...;
- *  - Amazon SQS's query API (Action=CreateQueue, SendMessage, GetQueueUrl), SDK-signed requests
+ *  - Amazon SQS's query API (Action=CreateQueue, SendMessage), SDK-signed requests
  *    accepted without checking the signature;
  *  - a web geocoder, answering from places.txt:
  *      GET /geocode?address=<place>   (also GET /maps/api/geocode/json?address=<place>)
@@ -120,7 +120,6 @@ public class StubServer {
     public synchronized List<Map<String, String>> serviceBookings() { return copy(serviceBookings); }
     /** Passengers (seeded and registered): name, mobileno, emailid, password, customer, classallowed, verified, ... */
     public synchronized List<Map<String, String>> passengers() { return copy(passengers); }
-    public synchronized List<Map<String, String>> employees() { return copy(employees); }
     /** The stored schedule of an employee for a date (yyyy-MM-dd) as "login~logout", or null. */
     public synchronized String schedule(String empid, String date) { return schedules.get(empid.toUpperCase() + "|" + isoDate(date)); }
     /** The console lines printed so far. */
@@ -383,11 +382,9 @@ public class StubServer {
     private Reply sqs(String path, Map<String, String> f, String host) {
         String action = f.get("Action");
         String rid = UUID.randomUUID().toString();
-        if (action.equals("CreateQueue") || action.equals("GetQueueUrl")) {
+        if (action.equals("CreateQueue")) {
             String name = trim(f.get("QueueName"));
             if (name.isEmpty()) return sqsError("MissingParameter", "QueueName is required", rid).note("Action=" + action);
-            if (action.equals("GetQueueUrl") && !queues.containsKey(name))
-                return sqsError("AWS.SimpleQueueService.NonExistentQueue", "The specified queue does not exist.", rid).note("QueueName=" + name);
             queues.computeIfAbsent(name, k -> new ArrayList<>());
             String url = "http://" + host + "/" + ACCOUNT + "/" + name;
             return sqsReply(action, "<QueueUrl>" + xml(url) + "</QueueUrl>", rid).note("Action=" + action + " QueueName=" + name);

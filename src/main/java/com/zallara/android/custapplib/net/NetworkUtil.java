@@ -47,7 +47,7 @@ public class NetworkUtil {
 				form.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
 						.append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = open(url);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -63,15 +63,20 @@ public class NetworkUtil {
 	/** Gets the url and returns the reply's body, or null when the request fails. */
 	public static String getData(String url) {
 		try {
-			return readBody((HttpURLConnection) new URL(url).openConnection());
+			return readBody(open(url));
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	private static String readBody(HttpURLConnection conn) throws Exception {
+	private static HttpURLConnection open(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
+		return conn;
+	}
+
+	private static String readBody(HttpURLConnection conn) throws Exception {
 		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];

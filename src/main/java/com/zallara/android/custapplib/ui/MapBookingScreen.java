@@ -1,9 +1,6 @@
 package com.zallara.android.custapplib.ui;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -89,9 +86,7 @@ public class MapBookingScreen extends AppCompatActivity {
 	private void choosePlace(String txtbox) {
 		Intent intent = new Intent(MapBookingScreen.this, Favourites.class);
 		intent.putExtra("txtbox", txtbox);
-		Location location = getLastLocation();
-		intent.putExtra("latitude", location != null ? location.getLatitude() : 0d);
-		intent.putExtra("longitude", location != null ? location.getLongitude() : 0d);
+		OpeningSplash.putLastLocation(this, intent);
 		startActivityForResult(intent, CHOOSE_PLACE);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
@@ -128,20 +123,6 @@ public class MapBookingScreen extends AppCompatActivity {
 			} else if ("drop".equals(txtbox)) {
 				txtDrop.setText(address);
 			}
-		}
-	}
-
-	// The last known location from GPS, else from the network; null when there is none or the
-	// location permission is missing.
-	private Location getLastLocation() {
-		LocationManager locationMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		try {
-			Location location = locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if (location == null)
-				location = locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			return location;
-		} catch (SecurityException e) {
-			return null;
 		}
 	}
 }

@@ -55,9 +55,7 @@ public class OpeningSplash extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(OpeningSplash.this, Favourites.class);
-				Location location = getLastLocation();
-				intent.putExtra("latitude", location != null ? location.getLatitude() : 0d);
-				intent.putExtra("longitude", location != null ? location.getLongitude() : 0d);
+				putLastLocation(OpeningSplash.this, intent);
 				launch(intent);
 			}
 		});
@@ -88,17 +86,18 @@ public class OpeningSplash extends AppCompatActivity {
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
-	// The last known location from GPS, else from the network; null when there is none or the
-	// location permission is missing.
-	private Location getLastLocation() {
-		LocationManager locationMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+	// Puts the last known location, from GPS else from the network, as the "latitude" and
+	// "longitude" extras Favourites reads; 0 when there is none or the permission is missing.
+	static void putLastLocation(Context context, Intent intent) {
+		LocationManager locationMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location location = null;
 		try {
-			Location location = locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			location = locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (location == null)
 				location = locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			return location;
 		} catch (SecurityException e) {
-			return null;
 		}
+		intent.putExtra("latitude", location != null ? location.getLatitude() : 0d);
+		intent.putExtra("longitude", location != null ? location.getLongitude() : 0d);
 	}
 }
