@@ -295,12 +295,18 @@ public class StubServer {
         }
         if (type.equals("INSERT")) {
             if (email.isEmpty() || mobile.isEmpty()) { r.body = "Error: mobileno and emailid are required"; return r; }
-            if (findPassenger(mobile, email) != null) { r.body = "User Already Exists"; return r; }
-            Map<String, String> p = new LinkedHashMap<>();
-            p.put("classallowed", "ALL");
-            p.put("verified", "no");
+            Map<String, String> p = findPassenger(mobile, email);
+            // "Send OTP again" repeats the INSERT: a passenger not yet verified, same mobile and email, gets a new OTP
+            boolean resend = p != null && "no".equals(p.get("verified"))
+                    && samePhone(p.get("mobileno"), mobile) && p.get("emailid").equalsIgnoreCase(email);
+            if (p != null && !resend) { r.body = "User Already Exists"; return r; }
+            if (p == null) {
+                p = new LinkedHashMap<>();
+                p.put("classallowed", "ALL");
+                p.put("verified", "no");
+                passengers.add(p);
+            }
             updatePassenger(p, f);
-            passengers.add(p);
             r.body = "Success";
             r.note += " OTP " + issueOtp(mobile) + " (sent by SMS)";
             return r;

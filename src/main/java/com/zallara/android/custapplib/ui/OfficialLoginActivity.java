@@ -203,6 +203,7 @@ public class OfficialLoginActivity extends FragmentActivity implements SignIn.Ca
         if (v.getId() == R.id.btnSignup) {
         	launchSignUpActivity();
         } else if (v.getId() == R.id.btnNext) {
+        	config.setAutoLogin(chkAutoLogin.isChecked());
             performSignIn();
         } else if (v.getId() == R.id.txtForgotPass) {
         	performForgotPassword();

@@ -282,7 +282,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
             Pattern pattern;
             Matcher matcher;
             pattern = Pattern.compile(EMAIL_PATTERN);
-            matcher = pattern.matcher(txtEmailId.getText().toString());
+            matcher = pattern.matcher(txtEmailId.getText().toString().toLowerCase());
             if (!matcher.matches()) {
                 displayAlert("Error", "Please enter a valid email id");
                 proceed = false;
@@ -299,7 +299,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
             Pattern pattern4;
             Matcher matcher4;
             pattern4 = Pattern.compile(personNamePattern);
-            matcher4 = pattern4.matcher(txtName.getText().toString());
+            matcher4 = pattern4.matcher(txtName.getText().toString().toLowerCase());
             if (!matcher4.matches() && type.equals("Taxi")) {
                 displayAlert("Error", "Please enter a valid name with no numbers in it");
                 proceed = false;
@@ -547,7 +547,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 txtEmailId.setText(config.getEmail());
                 txtEmpAddress.setText(config.getEmpAddress());
                 txtPassword.setText(config.getPassword());
-                txtPhone.setText(config.getPhone());
+                txtPhone.setText("+" + config.getPhone());
                 txtEmpID.setText(config.getEmpID());
                 txtEmpID.setVisibility(View.VISIBLE);
                 gender.setVisibility(View.GONE);
@@ -568,7 +568,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 txtEmpID.setText(config.getEmpID());
                 txtEmpID.setVisibility(View.VISIBLE);
                 txtPassword.setText(config.getPassword());
-                txtPhone.setText(config.getPhone());
+                txtPhone.setText("+" + config.getPhone());
                 tView.setText("Enter the OTP");
                 tView.setVisibility(View.VISIBLE);
                 txtOTP.setVisibility(View.VISIBLE);
@@ -581,7 +581,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 txtEmailId.setText(config.getEmail());
                 txtEmpAddress.setText(config.getEmpAddress());
                 txtPassword.setText(config.getPassword());
-                txtPhone.setText(config.getPhone());
+                txtPhone.setText("+" + config.getPhone());
                 txtEmpID.setText(config.getEmpID());
                 txtEmpID.setVisibility(View.VISIBLE);
                 txtEmpAddress.setVisibility(View.VISIBLE);

@@ -221,7 +221,7 @@ public class UserRegistration extends AppCompatActivity {
 			txtEmailId.setText(config.getEmail());
 			txtEmpAddress.setText(config.getEmpAddress());
 			txtPassword.setText(config.getPassword());
-			txtPhone.setText(config.getPhone());
+			txtPhone.setText("+" + config.getPhone());
 			if (type.contains("Tracking")) {
 				txtEmpID.setText(config.getEmpID());
 				txtEmpID.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class UserRegistration extends AppCompatActivity {
 			txtEmailId.setText(config.getEmail());
 			txtEmpAddress.setText(config.getEmpAddress());
 			txtPassword.setText(config.getPassword());
-			txtPhone.setText(config.getPhone());
+			txtPhone.setText("+" + config.getPhone());
 			tView.setText("Enter the OTP");
 			tView.setVisibility(View.VISIBLE);
 			txtOTP.setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public class UserRegistration extends AppCompatActivity {
 			txtEmailId.setText(config.getEmail());
 			txtEmpAddress.setText(config.getEmpAddress());
 			txtPassword.setText(config.getPassword());
-			txtPhone.setText(config.getPhone());
+			txtPhone.setText("+" + config.getPhone());
 			txtEmpID.setText(config.getEmpID());
 			txtEmpID.setVisibility(View.VISIBLE);
 			txtEmpAddress.setVisibility(View.VISIBLE);

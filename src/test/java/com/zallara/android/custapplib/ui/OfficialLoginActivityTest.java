@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.zallara.android.custapplib.AppTest;
@@ -26,6 +27,7 @@ public class OfficialLoginActivityTest extends AppTest {
         OfficialLoginActivity activity = Robolectric.buildActivity(OfficialLoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.txtName)).setText("arjun.rao@acmetech.example");
         ((EditText) activity.findViewById(R.id.txtPassword)).setText("secret12");
+        ((CheckBox) activity.findViewById(R.id.autoLogin)).setChecked(true);
         activity.findViewById(R.id.btnNext).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -33,5 +35,10 @@ public class OfficialLoginActivityTest extends AppTest {
         assertEquals("Arjun Rao", AppConfig.getInstance(activity).getName());
         assertTrue(server.requestLog().stream()
                 .anyMatch(l -> l.contains("trk_check_emp_details.php type=LOGIN emailid=arjun.rao")));
+
+        // "Sign me in automatically" was saved: the next start signs in by itself
+        OfficialLoginActivity again = Robolectric.buildActivity(OfficialLoginActivity.class).setup().get();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(OpeningSplash.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

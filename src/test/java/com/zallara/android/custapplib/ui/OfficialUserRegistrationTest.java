@@ -3,6 +3,7 @@ package com.zallara.android.custapplib.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -28,6 +29,12 @@ public class OfficialUserRegistrationTest extends AppTest {
         String[] out = new String[adapter == null ? 0 : adapter.getCount()];
         for (int i = 0; i < out.length; i++) out[i] = adapter.getItem(i).toString();
         return out;
+    }
+
+    /** Types into a field the user can see. */
+    private static void type(OfficialUserRegistration a, int id, String text) {
+        assertTrue(a.getResources().getResourceEntryName(id), a.findViewById(id).isShown());
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     // Robolectric's spinner shadow calls the listener itself on setSelection, and the real
@@ -62,11 +69,11 @@ public class OfficialUserRegistrationTest extends AppTest {
                 items(managers));
 
         managers.setSelection(2);
-        ((EditText) a.findViewById(R.id.txtPhone)).setText("+919811100022");
-        ((EditText) a.findViewById(R.id.txtName)).setText("kiran das"); // capitals are refused: the name check forgets toLowerCase
-        ((EditText) a.findViewById(R.id.txtEmail)).setText("kiran.das@acmetech.example");
-        ((EditText) a.findViewById(R.id.txtPassword)).setText("secret12");
-        ((EditText) a.findViewById(R.id.txtEmpID)).setText("EMP1009");
+        type(a, R.id.txtPhone, "+919811100022");
+        type(a, R.id.txtName, "Kiran Das");
+        type(a, R.id.txtEmail, "Kiran.Das@AcmeTech.example");
+        type(a, R.id.txtPassword, "secret12");
+        type(a, R.id.txtEmpID, "EMP1009");
         ((CheckBox) a.findViewById(R.id.chkTnC)).setChecked(true);
         a.findViewById(R.id.btnProceed).performClick();
         waitFor(() -> !server.sqsMessages("zallara_users_prod").isEmpty());
@@ -74,5 +81,10 @@ public class OfficialUserRegistrationTest extends AppTest {
         assertTrue(message, message.contains("<corpCustomer>Acme Tech</corpCustomer>"));
         assertTrue(message, message.contains("<hodEmail>sanjay.gupta@acmetech.example</hodEmail>"));
         assertEquals(1, server.sqsMessages("zallara_users_prod").size());
+
+        waitFor(() -> a.findViewById(R.id.txtOTP).isShown());
+        type(a, R.id.txtOTP, server.lastOtp("919811100022"));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(OpeningSplash.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

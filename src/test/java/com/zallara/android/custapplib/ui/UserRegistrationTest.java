@@ -1,6 +1,7 @@
 package com.zallara.android.custapplib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,19 +58,24 @@ public class UserRegistrationTest extends AppTest {
     public void passengerRegistersAndTheOtpOpensTheHome() {
         UserRegistration a = open("Taxi", "NEW");
         assertEquals("+91", field(a, R.id.txtPhone).getText().toString());
+        assertFalse(a.findViewById(R.id.btnPrevious).isShown());
         fill(a, "+919812345678", "Neha Singh", "neha.singh@example.com", "secret12", true);
         a.findViewById(R.id.btnProceed).performClick();
         waitFor(() -> !field(a, R.id.txtPhone).isEnabled());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutOTP).getVisibility());
-        String otp = server.lastOtp("919812345678");
-        assertNotNull(otp);
+        assertNotNull(server.lastOtp("919812345678"));
         List<String> users = server.sqsMessages("zallara_users_prod");
         assertEquals(1, users.size());
         assertTrue(users.get(0).contains("<NewUser><Name>Neha Singh</Name><Phone>919812345678</Phone>"));
         assertTrue(server.sqsQueues().contains("919812345678_prod"));
         assertEquals("ret1secr", passenger("neha.singh@example.com").get("password"));
 
-        field(a, R.id.txtOTP).setText(otp);
+        // "Send OTP again" asks the server for a new OTP, and the new one is accepted
+        assertTrue(a.findViewById(R.id.btnPrevious).isShown());
+        a.findViewById(R.id.btnOTP).performClick();
+        waitFor(() -> server.requestLog().stream().filter(l -> l.contains("type=INSERT emailid=neha.singh")).count() == 2);
+        assertEquals("", alertMessage());
+        field(a, R.id.txtOTP).setText(server.lastOtp("919812345678"));
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(OpeningSplash.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -112,9 +118,7 @@ public class UserRegistrationTest extends AppTest {
         assertEquals("ravi.kumar@example.com", field(a, R.id.txtEmail).getText().toString());
         assertEquals("Submit", ((Button) a.findViewById(R.id.btnProceed)).getText().toString());
 
-        // The prefilled phone lacks the '+' that validation demands (fault of the first commit).
-        assertEquals("919845098765", field(a, R.id.txtPhone).getText().toString());
-        field(a, R.id.txtPhone).setText("+919845098765");
+        assertEquals("+919845098765", field(a, R.id.txtPhone).getText().toString());
         field(a, R.id.txtName).setText("Ravi Kumar Rao");
         ((CheckBox) a.findViewById(R.id.chkTnC)).setChecked(true);
         a.findViewById(R.id.btnProceed).performClick();
