@@ -280,7 +280,7 @@ public class CreditCards extends AppCompatActivity {
 
     String deobfuscateCard(String cardno)
     {
-        long cardlong = Long.parseLong(cardno) - 1234567890;
+        long cardlong = Long.parseLong(cardno.trim()) - 1234567890;
         return String.format("%16d",cardlong);
     }
 

@@ -470,10 +470,7 @@ public class Favourites extends AppCompatActivity {
                 // The route name is passed as a bound argument, so quotes in it need no stripping.
                 Cursor bCursor = sdb.rawQuery(query, new String[]{spnRoutes.getText().toString()});
                 List<String> listData = new ArrayList<String>();
-                if (bCursor != null) {
-                    // An empty result leaves the cursor unpositioned, so getString throws rather
-                    // than raising the parse error alert.
-                    bCursor.moveToFirst();
+                if (bCursor != null && bCursor.moveToFirst()) {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     SimpleDateFormat sdfdate = new SimpleDateFormat("dd-MM-yyyy");
                     try {

@@ -62,6 +62,16 @@ public class CreditCardsTest extends AppTest {
     }
 
     @Test
+    public void fifteenDigitCardIsListedMaskedAndTheScreenOpensAgain() {
+        CreditCards activity = Robolectric.buildActivity(CreditCards.class).setup().get();
+        add(activity, "378282246310005", 0, 0);
+        assertEquals("Card successfully added", alertMessage());
+        assertEquals("XXXXXXXXXXXX0005", ((ListView) activity.findViewById(R.id.lvCards)).getAdapter().getItem(0));
+        CreditCards reopened = Robolectric.buildActivity(CreditCards.class).setup().get();
+        assertEquals("XXXXXXXXXXXX0005", ((ListView) reopened.findViewById(R.id.lvCards)).getAdapter().getItem(0));
+    }
+
+    @Test
     public void numberThatIsNotAllDigitsIsNotStored() {
         CreditCards activity = Robolectric.buildActivity(CreditCards.class).setup().get();
         add(activity, "4111 2222 3333 4242", 0, 0);

@@ -1,6 +1,5 @@
 package com.zallara.android.custapplib.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -33,58 +30,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FavouritesTest.PlacesGeocoder.class)
 public class FavouritesTest extends AppTest {
 
-    static final String KORAMANGALA = "Koramangala, Bengaluru, Karnataka 560034, India";
-    static final String BLOCK5 = "Koramangala 5th Block, Bengaluru 560095, India";
+    // The stub's places as the list shows them: the geocoder's address lines but the last (the country)
+    static final String KORAMANGALA = "Koramangala, Bengaluru, Karnataka 560034";
+    static final String WHITEFIELD = "Whitefield, Bengaluru, Karnataka 560066";
     static final String OFFICE = "ITPL Main Road, Whitefield, Bengaluru";
-
-    /** The device geocoder: answers every search with two Koramangala places. */
-    @Implements(Geocoder.class)
-    public static class PlacesGeocoder {
-        static String query;
-        static double[] box;
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max, double lowLat, double lowLng,
-                double highLat, double highLng) {
-            query = name;
-            box = new double[] {lowLat, lowLng, highLat, highLng};
-            List<Address> found = new ArrayList<>();
-            found.add(place(KORAMANGALA, 12.9352, 77.6245));
-            found.add(place(BLOCK5, 12.9340, 77.6190));
-            return found;
-        }
-
-        static Address place(String line, double lat, double lng) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, line);
-            a.setLatitude(lat);
-            a.setLongitude(lng);
-            return a;
-        }
-    }
 
     private TimeZone zone;
 
     @Before
     public void keepZone() {
         zone = TimeZone.getDefault();
-        PlacesGeocoder.query = null;
     }
 
     @After
@@ -141,31 +105,33 @@ public class FavouritesTest extends AppTest {
     @Test
     public void searchResultIsAddedWithItsTag() {
         Favourites activity = open("pickup");
-        ListView list = search(activity, "Koramangala");
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(BLOCK5, list.getAdapter().getItem(1));
-        assertEquals("Koramangala", PlacesGeocoder.query);
-        assertArrayEquals(new double[] {12.73, 77.42, 13.13, 77.82}, PlacesGeocoder.box, 1e-9);
-
-        choose(list, 1, DialogInterface.BUTTON_POSITIVE);
-        tag("Gym");
-        assertEquals(BLOCK5 + " successfully added", alertMessage());
+        ListView list = search(activity, "Whitefield");
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Gym\n" + BLOCK5, list.getAdapter().getItem(0));
+        assertEquals(WHITEFIELD, list.getAdapter().getItem(0));
+
+        choose(list, 0, DialogInterface.BUTTON_POSITIVE);
+        tag("Office");
+        assertEquals(WHITEFIELD + " successfully added", alertMessage());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Office\n" + WHITEFIELD, list.getAdapter().getItem(0));
         try (Cursor c = db().rawQuery("select areaName, latitude, longitude, zoneid from areaNames where City='favourite'", null)) {
             assertTrue(c.moveToFirst());
-            assertEquals(BLOCK5, c.getString(0));
-            assertEquals(12.9340, c.getDouble(1), 1e-6);
-            assertEquals(77.6190, c.getDouble(2), 1e-6);
-            assertEquals("Gym", c.getString(3));
+            assertEquals(WHITEFIELD, c.getString(0));
+            assertEquals(12.9698, c.getDouble(1), 1e-6);
+            assertEquals(77.7500, c.getDouble(2), 1e-6);
+            assertEquals("Office", c.getString(3));
         }
     }
 
     @Test
-    public void addRefusesAnEmptyTagAndAPlaceAlreadySaved() {
+    public void searchKeepsToTheAreaAndAddRefusesAnEmptyTagAndAPlaceAlreadySaved() {
         saveFavourite("Home", KORAMANGALA, 12.9352, 77.6245);
         Favourites activity = open("pickup");
-        ListView list = search(activity, "Koramangala");
+        // every stub place is in India; the search box around 12.93, 77.62 holds Bengaluru's four
+        ListView list = search(activity, "India");
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(KORAMANGALA, list.getAdapter().getItem(0));
+        assertEquals(WHITEFIELD, list.getAdapter().getItem(1));
 
         choose(list, 1, DialogInterface.BUTTON_POSITIVE);
         tag("");
@@ -235,15 +201,20 @@ public class FavouritesTest extends AppTest {
     @Test
     public void exemptNumberAndWeekdaysGoOnToTheRouteSearch() {
         db().execSQL("insert into routes values ('R1', 'R1', '08:00:00')");
-        String[][] cases = {{"+15550010000", "" + Calendar.SATURDAY}, {"+919845012345", "" + Calendar.WEDNESDAY}};
+        String[][] cases = {
+                {"+15550010000", "" + Calendar.SATURDAY, "R1", ""},
+                {"+919845012345", "" + Calendar.WEDNESDAY, "R1", ""},
+                {"+919845012345", "" + Calendar.WEDNESDAY, "R9", "Error determining start time..."},
+                {"+15550010000", "" + Calendar.SUNDAY, "R9", "Error determining start time..."},
+        };
         for (String[] c : cases) {
             phone(c[0]);
             today(Integer.parseInt(c[1]));
             Favourites activity = open("pickup");
-            ((AutoCompleteTextView) activity.findViewById(R.id.lvRoutes)).setText("R1");
+            ((AutoCompleteTextView) activity.findViewById(R.id.lvRoutes)).setText(c[2]);
             activity.findViewById(R.id.btnSearch).performClick();
-            assertFalse(activity.findViewById(R.id.btnSearch).isEnabled());
-            assertEquals("", alertMessage());
+            assertEquals(c[2], c[3].length() > 0, activity.findViewById(R.id.btnSearch).isEnabled());
+            assertEquals(c[3], alertMessage());
         }
     }
 }
