@@ -363,7 +363,7 @@ public class StubServer {
 
     private Reply cancelService(Map<String, String> f) {
         Reply r = new Reply("Object reference not set to an instance of an object.").note(keys(f, "bookno", "Creason"));
-        String no = trim(f.get("bookno")).replaceFirst("^GLA_", "").replaceFirst("_\\d+$", "");
+        String no = trim(f.get("bookno"));
         for (Map<String, String> b : serviceBookings)
             if (b.get("bookno").equals(no)) { b.put("cancelled", "yes"); b.put("creason", trim(f.get("Creason"))); r.body = "success"; }
         return r;

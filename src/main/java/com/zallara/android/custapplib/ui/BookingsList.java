@@ -394,9 +394,9 @@ public class BookingsList extends AppCompatActivity {
 					if (data.contains("success") && bookingurl.length() > 0 )
 					{
 
-						// The second service takes only the part of the id before the first
-						// underscore, e.g. "123_4" sends "123".
-						String bookurl = bookingurl + "Cancel.aspx?Creason=Customer+Cancelled&bookno=" + selectedBooking.split("_")[0];
+						// The second service takes its own booking number: "GLA_123_4" sends "123",
+						// and an id without the prefix sends the part before the first underscore.
+						String bookurl = bookingurl + "Cancel.aspx?Creason=Customer+Cancelled&bookno=" + selectedBooking.replace("GLA_", "").split("_")[0];
 						// On this path the result is the second service's reply, so the checks in
 						// onPostExecute test that text.
 						data = NetworkUtil.getData(bookurl);

@@ -345,9 +345,9 @@ public class DriverJobsList extends AppCompatActivity {
                     // booking URL is stored in preferences; otherwise the first reply is returned
                     // as is.
                     if (ret.contains("success") && bookingurl.length() > 0) {
-                        // Only the part before the first underscore goes to the second service; an
-                        // id without an underscore is passed whole.
-                        ret = NetworkUtil.getData(bookingurl + "Cancel.aspx?Creason=No+Vehicles+Found&bookno=" + selectedBooking.split("_")[0] );
+                        // The second service gets its own booking number ("GLA_123_4" sends "123"); an
+                        // id without the prefix sends the part before the first underscore.
+                        ret = NetworkUtil.getData(bookingurl + "Cancel.aspx?Creason=No+Vehicles+Found&bookno=" + selectedBooking.replace("GLA_", "").split("_")[0] );
                     }
                 }
                 else {

@@ -340,10 +340,10 @@ public class ServiceOrderForm extends Activity {
 							view.updateDate(minYear, minMonth, minDay);
 
 						if (year > minYear)
-							view.updateDate(minYear, minMonth + 1, minDay);
+							view.updateDate(minYear + (minMonth + 1) / 12, (minMonth + 1) % 12, minDay);
 
 						if (monthOfYear > (minMonth + 1) && year == minYear)
-							view.updateDate(minYear, minMonth + 1, minDay);
+							view.updateDate(minYear + (minMonth + 1) / 12, (minMonth + 1) % 12, minDay);
 
 						if (dayOfMonth > minDay + 7 && year == minYear
 								&& monthOfYear == minMonth)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.zallara.android.custapplib.AppTest;
@@ -28,15 +29,19 @@ public class DriverJobsListTest extends AppTest {
 
     @Test
     public void listsTheDriversJobsAndCancelsOne() {
+        // a job of the booking service: its id holds the service's booking number
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bookingurl", server.url()).commit();
+        String bookno = NetworkUtil.getData(server.url() + "MAPP/Default.aspx?Name=Meera+Nair&MobileNo=9812300000&PickupDatetime=x").split("<")[0];
+        String jobid = "GLA_" + bookno + "_0";
         HashMap<String, String> booking = new HashMap<>();
-        booking.put("jobid", "GLA_7001_0");
+        booking.put("jobid", jobid);
         booking.put("Name", "Meera Nair");
         NetworkUtil.postData(server.url() + "track/pages/trk_send_app_request.php", booking);
         Calendar pickup = Calendar.getInstance();
         pickup.add(Calendar.MINUTE, 30);
         SQLiteDatabase db = new DbHelper(context).openFutureDataBase(AppConfig.getInstance(context).getPath() + "fairmeter.sqlite");
-        db.execSQL("insert into myjobs(jobid, customername, address, pickupdatetime, tripcost) values ('GLA_7001_0', 'Meera Nair', 'Indiranagar', ?, 0)",
-                new Object[] {new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pickup.getTime())});
+        db.execSQL("insert into myjobs(jobid, customername, address, pickupdatetime, tripcost) values (?, 'Meera Nair', 'Indiranagar', ?, 0)",
+                new Object[] {jobid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pickup.getTime())});
         db.close();
 
         DriverJobsList jobs = Robolectric.buildActivity(DriverJobsList.class).setup().get();
@@ -49,6 +54,8 @@ public class DriverJobsListTest extends AppTest {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> server.bookings().stream().anyMatch(
-                b -> b.get("jobid").equals("GLA_7001_0") && b.get("cancelled").equals("yes")));
+                b -> b.get("jobid").equals(jobid) && b.get("cancelled").equals("yes")));
+        waitFor(() -> server.serviceBookings().stream().anyMatch(
+                b -> b.get("bookno").equals(bookno) && b.get("cancelled").equals("yes")));
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,8 @@ public class ServiceOrderFormTest extends AppTest {
         return at;
     }
 
-    /** Sets both pickers; the date without the form's clamp listener, which overflows the stack
-     * on a date in the next year (see the report). */
+    /** Sets both pickers; the date without the form's clamp listener, so that the checks on
+     * Next see it. */
     private static void pick(ServiceOrderForm form, Calendar at) {
         ((DatePicker) form.findViewById(R.id.dtPicker))
                 .init(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), null);
@@ -99,6 +100,13 @@ public class ServiceOrderFormTest extends AppTest {
     @Test
     public void pickupDateIsAtMostFifteenDaysAhead() {
         ServiceOrderForm form = open();
+        // in December, a date in January moves to the same day next month, of the next year
+        form.minYear = 2026;
+        form.minMonth = Calendar.DECEMBER;
+        form.minDay = 12;
+        DatePicker date = form.findViewById(R.id.dtPicker);
+        date.updateDate(2027, Calendar.JANUARY, 20);
+        assertEquals(List.of(2027, Calendar.JANUARY, 12), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
         pick(form, inDays(16, 11, 0));
         assertEquals("Maximum 15 days in Advance only", next(form));
         assertTrue(!timeStep(form));

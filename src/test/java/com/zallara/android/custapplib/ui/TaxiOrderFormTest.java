@@ -58,8 +58,8 @@ public class TaxiOrderFormTest extends AppTest {
         return at;
     }
 
-    /** Sets both pickers. The date goes in without the form's clamp listener: on a date in the
-     * next year that listener calls itself until the stack overflows (see the report). */
+    /** Sets both pickers. The date goes in without the form's clamp listener, so that the
+     * checks on Next see it. */
     private static void pick(TaxiOrderForm form, Calendar at) {
         ((DatePicker) form.findViewById(R.id.dtPicker))
                 .init(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), null);
@@ -141,6 +141,16 @@ public class TaxiOrderFormTest extends AppTest {
         assertTrue(message, message.startsWith("Booking ID(s): " + bookno));
         assertEquals("GLA_" + bookno + "_0", sent("Railway Station").get(0).get("jobid"));
         assertEquals(List.of("GLA_" + bookno + "_0"), storedIds("Railway Station"));
+
+        // cancelled in My bookings: the service gets its booking number and the row moves to Cancelled
+        BookingsList list = Robolectric.buildActivity(BookingsList.class).setup().get();
+        ListView rows = list.findViewById(R.id.bookingsList);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertEquals("yes", server.serviceBookings().get(before).get("cancelled"));
+        list.findViewById(R.id.cancelled).performClick();
+        assertEquals(1, rows.getAdapter().getCount());
     }
 
     @Test
@@ -182,6 +192,12 @@ public class TaxiOrderFormTest extends AppTest {
         date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         assertEquals(today.get(Calendar.DAY_OF_MONTH), date.getDayOfMonth());
         assertEquals(today.get(Calendar.MONTH), date.getMonth());
+        // in December, a date in January moves to the same day next month, of the next year
+        form.minYear = 2026;
+        form.minMonth = Calendar.DECEMBER;
+        form.minDay = 12;
+        date.updateDate(2027, Calendar.JANUARY, 20);
+        assertEquals(List.of(2027, Calendar.JANUARY, 12), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
 
         pick(form, from(Calendar.DATE, 9));
         next(form);
