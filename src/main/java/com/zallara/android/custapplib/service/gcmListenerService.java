@@ -74,7 +74,7 @@ public class gcmListenerService extends GcmListenerService {
                 vehicleid = message.split(":")[1];
                 // With exactly one colon this index is out of range; the catch then leaves
                 // bookingid and vehicleid set but message still the full text.
-                message = message.split(":")[2];
+                message = message.split(":", 3)[2];
             }
         }
         catch ( Exception e)
@@ -87,10 +87,10 @@ public class gcmListenerService extends GcmListenerService {
         intent.putExtra("vehicleid", vehicleid);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 with FLAG_ONE_SHOT: every notification shares one PendingIntent slot, and
-        // the intent can be fired only once.
+        // Request code 0: every notification shares one PendingIntent slot, which FLAG_UPDATE_CURRENT
+        // fills with the newest message's extras; FLAG_ONE_SHOT lets it fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Drawable drawableTop = getApplicationContext().getResources().getDrawable(R.drawable.logo);

@@ -179,6 +179,13 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 
 		btnSave = (Button) findViewById(R.id.saveSchedule);
 
+		findViewById(R.id.scan).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new IntentIntegrator(ScheduledTrips.this).initiateScan();
+			}
+		});
+
 		btnDone = (Button) alertdialog.findViewById(R.id.btnDone);
 		btnDone.setOnClickListener(new OnClickListener() {
 
@@ -513,6 +520,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 						}
 
 						displayAlert("Success", "You have been sucessfully " + splitString[2]);
+						return;
 				  }
 				}
 				showDialog("Failed", "Error Scanning");

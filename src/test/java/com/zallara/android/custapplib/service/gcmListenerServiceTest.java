@@ -40,9 +40,9 @@ public class gcmListenerServiceTest extends AppTest {
 
     @Test
     public void bookingMessageIsNotifiedOpensTheBookingAndIsStored() {
-        Notification n = push("B7:V12:Driver arriving");
+        Notification n = push("B7:V12:Driver arriving at 18:45");
         assertEquals("Acme Tech Alert", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Driver arriving", text(n, Notification.EXTRA_TEXT));
+        assertEquals("Driver arriving at 18:45", text(n, Notification.EXTRA_TEXT));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MapBookingScreen.class.getName(), open.getComponent().getClassName());
         assertEquals("B7", open.getStringExtra("bookingid"));
@@ -52,8 +52,15 @@ public class gcmListenerServiceTest extends AppTest {
                 .rawQuery("select message from notifications", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            assertEquals("B7:V12:Driver arriving", c.getString(0));
+            assertEquals("B7:V12:Driver arriving at 18:45", c.getString(0));
         }
+
+        // a second alert before a tap replaces the first, and its tap opens the second booking
+        n = push("B8:V14:Cab re-allotted");
+        assertEquals("Cab re-allotted", text(n, Notification.EXTRA_TEXT));
+        open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("B8", open.getStringExtra("bookingid"));
+        assertEquals("V14", open.getStringExtra("vehicleid"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zallara.android.custapplib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,12 +199,24 @@ public class ScheduledTripsTest extends AppTest {
         here.setLongitude(77.6245);
         shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        activity.onActivityResult(0x0000c0de, Activity.RESULT_OK, scan("V1:P123:Boarded"));
-        assertTrue(shownAlerts().contains("You have been sucessfully Boarded"));
-        waitFor(() -> sent("V1").size() == 1);
-        assertTrue(sent("V1").get(0), sent("V1").get(0).startsWith(
-                "insert into trk_emp_status (vehicleid,tripid,pickupdate,empid,latitude,longitude, status, statustime) values ('V1','P123','"
-                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "','EMP1001',12.935200,77.624500,'Boarded','"));
+        // Scan starts zxing's scanner (an outside app, here found by the package manager)
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        activity.findViewById(R.id.scan).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, scan("KA01AB4321:D2207:Dropped"));
+        assertTrue(shownAlerts().contains("You have been sucessfully Dropped"));
+        assertFalse(shownAlerts().contains("Error Scanning"));
+        waitFor(() -> sent("KA01AB4321").size() == 1);
+        assertTrue(sent("KA01AB4321").get(0), sent("KA01AB4321").get(0).startsWith(
+                "insert into trk_emp_status (vehicleid,tripid,pickupdate,empid,latitude,longitude, status, statustime) values ('KA01AB4321','D2207','"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "','EMP1001',12.935200,77.624500,'Dropped','"));
     }
 
     @Test
