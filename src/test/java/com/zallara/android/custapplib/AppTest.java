@@ -3,11 +3,14 @@ package com.zallara.android.custapplib;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -61,6 +65,16 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Sets an order form's date and time pickers. The date goes in without the form's clamp
+     * listener, so that the checks on Next see it. */
+    protected static void pick(Activity form, Calendar at) {
+        ((DatePicker) form.findViewById(R.id.dtPicker))
+                .init(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), null);
+        TimePicker time = form.findViewById(R.id.time);
+        time.setHour(at.get(Calendar.HOUR_OF_DAY));
+        time.setMinute(at.get(Calendar.MINUTE));
     }
 
     /** The message of the newest alert dialog, "" when none. */

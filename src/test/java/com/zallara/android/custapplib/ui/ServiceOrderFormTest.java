@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.TimePicker;
 
 import com.zallara.android.custapplib.AppTest;
 import com.zallara.android.custapplib.R;
@@ -49,16 +48,6 @@ public class ServiceOrderFormTest extends AppTest {
         at.set(Calendar.HOUR_OF_DAY, hour);
         at.set(Calendar.MINUTE, minute);
         return at;
-    }
-
-    /** Sets both pickers; the date without the form's clamp listener, so that the checks on
-     * Next see it. */
-    private static void pick(ServiceOrderForm form, Calendar at) {
-        ((DatePicker) form.findViewById(R.id.dtPicker))
-                .init(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), null);
-        TimePicker time = form.findViewById(R.id.time);
-        time.setHour(at.get(Calendar.HOUR_OF_DAY));
-        time.setMinute(at.get(Calendar.MINUTE));
     }
 
     private static String next(ServiceOrderForm form) {

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.zallara.android.custapplib.AppTest;
 import com.zallara.android.custapplib.R;
@@ -56,16 +55,6 @@ public class TaxiOrderFormTest extends AppTest {
         Calendar at = Calendar.getInstance();
         at.add(field, amount);
         return at;
-    }
-
-    /** Sets both pickers. The date goes in without the form's clamp listener, so that the
-     * checks on Next see it. */
-    private static void pick(TaxiOrderForm form, Calendar at) {
-        ((DatePicker) form.findViewById(R.id.dtPicker))
-                .init(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), null);
-        TimePicker time = form.findViewById(R.id.time);
-        time.setHour(at.get(Calendar.HOUR_OF_DAY));
-        time.setMinute(at.get(Calendar.MINUTE));
     }
 
     private static void next(TaxiOrderForm form) {
