@@ -460,8 +460,8 @@ public class Favourites extends AppCompatActivity {
             Date today = new Date();
             TelephonyManager tMgr =(TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             String phoneno=tMgr.getLine1Number();
-            // No service on weekends, except for the exempted number
-            if ((now.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY || now.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY) && !phoneno.contains("55500100"))
+            // No service on weekends, except for the exempted number (a phone without a number is not it)
+            if ((now.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY || now.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY) && (phoneno == null || !phoneno.contains("55500100")))
                 displayAlert("Information","Thank you for using our App.  There is no service over weekends");
             else {
                 btnSearch.setEnabled(false);

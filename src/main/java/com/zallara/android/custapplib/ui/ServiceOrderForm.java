@@ -320,14 +320,18 @@ public class ServiceOrderForm extends Activity {
 		minDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 		// Clamps the picker into a window of today through next month. A date before today resets
-		// to today, a later year or a month past next month resets to the same day next month, and
-		// a day more than 7 past today in the current month is pulled back to today plus 7.
+		// to today, a later year or a month past next month resets to the same day next month (or
+		// next month's last day when it has fewer days), and a day more than 7 past today in the
+		// current month is pulled back to today plus 7.
 		txtDate.init(minYear, minMonth, minDay,
 				new DatePicker.OnDateChangedListener() {
 
 					@Override
 					public void onDateChanged(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
+						Calendar next = Calendar.getInstance();
+						next.set(minYear, minMonth, minDay);
+						next.add(Calendar.MONTH, 1);
 
 						if (year < minYear)
 							view.updateDate(minYear, minMonth, minDay);
@@ -340,10 +344,10 @@ public class ServiceOrderForm extends Activity {
 							view.updateDate(minYear, minMonth, minDay);
 
 						if (year > minYear)
-							view.updateDate(minYear + (minMonth + 1) / 12, (minMonth + 1) % 12, minDay);
+							view.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
 
 						if (monthOfYear > (minMonth + 1) && year == minYear)
-							view.updateDate(minYear + (minMonth + 1) / 12, (minMonth + 1) % 12, minDay);
+							view.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
 
 						if (dayOfMonth > minDay + 7 && year == minYear
 								&& monthOfYear == minMonth)

@@ -180,9 +180,12 @@ public class TaxiOrderForm extends AppCompatActivity {
 					public void onDateChanged(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
 						// These checks keep the picker inside a window that starts today. Earlier
-						// dates snap back to today. Later months snap to the same day next month.
-						// In the current month, any day more than 7 days ahead is pulled back to
-						// today plus 7.
+						// dates snap back to today. Later months snap to the same day next month,
+						// or next month's last day when it has fewer days. In the current month,
+						// any day more than 7 days ahead is pulled back to today plus 7.
+						Calendar next = Calendar.getInstance();
+						next.set(minYear, minMonth, minDay);
+						next.add(Calendar.MONTH, 1);
 						if (year < minYear)
 							view.updateDate(minYear, minMonth, minDay);
 
@@ -194,10 +197,10 @@ public class TaxiOrderForm extends AppCompatActivity {
 							view.updateDate(minYear, minMonth, minDay);
 
 						if (year > minYear)
-							view.updateDate(minYear + (minMonth + 1) / 12, (minMonth + 1) % 12, minDay);
+							view.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
 
 						if (monthOfYear > minMonth + 1 && year == minYear)
-							view.updateDate(minYear + (minMonth + 1) / 12, (minMonth + 1) % 12, minDay);
+							view.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
 
 						if (dayOfMonth > minDay + 7
 								&& year == minYear

@@ -188,8 +188,9 @@ public class FavouritesTest extends AppTest {
 
     @Test
     public void searchOnAWeekendShowsTheNoServiceNotice() {
-        phone("+919845012345");
+        for (String number : new String[] {"+919845012345", null})
         for (int weekday : new int[] {Calendar.SATURDAY, Calendar.SUNDAY}) {
+            phone(number);
             today(weekday);
             Favourites activity = open("pickup");
             activity.findViewById(R.id.btnSearch).performClick();

@@ -89,13 +89,17 @@ public class ServiceOrderFormTest extends AppTest {
     @Test
     public void pickupDateIsAtMostFifteenDaysAhead() {
         ServiceOrderForm form = open();
-        // in December, a date in January moves to the same day next month, of the next year
-        form.minYear = 2026;
-        form.minMonth = Calendar.DECEMBER;
-        form.minDay = 12;
+        // a later date moves to the same day next month (of the next year in December), or to
+        // next month's last day when it has fewer days
         DatePicker date = form.findViewById(R.id.dtPicker);
-        date.updateDate(2027, Calendar.JANUARY, 20);
-        assertEquals(List.of(2027, Calendar.JANUARY, 12), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
+        int[][] cases = {{2026, Calendar.DECEMBER, 12, 2027, Calendar.JANUARY, 20, 12}, {2027, Calendar.JANUARY, 31, 2027, Calendar.MARCH, 10, 28}};
+        for (int[] c : cases) {
+            form.minYear = c[0];
+            form.minMonth = c[1];
+            form.minDay = c[2];
+            date.updateDate(c[3], c[4], c[5]);
+            assertEquals(List.of(c[0] + (c[1] + 1) / 12, (c[1] + 1) % 12, c[6]), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
+        }
         pick(form, inDays(16, 11, 0));
         assertEquals("Maximum 15 days in Advance only", next(form));
         assertTrue(!timeStep(form));
