@@ -1,5 +1,6 @@
 package com.zallara.android.custapplib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -75,6 +78,18 @@ public abstract class AppTest {
         TimePicker time = form.findViewById(R.id.time);
         time.setHour(at.get(Calendar.HOUR_OF_DAY));
         time.setMinute(at.get(Calendar.MINUTE));
+    }
+
+    /** Sets an order form's today through setToday ({year, month, day}), picks a date past next
+     * month, and checks that the picker moves to the same day next month (of the next year in
+     * December), or to next month's last day when it has fewer days. */
+    protected static void assertLaterDatesMoveToNextMonth(DatePicker date, Consumer<int[]> setToday) {
+        int[][] cases = {{2026, Calendar.DECEMBER, 12, 2027, Calendar.JANUARY, 20, 12}, {2027, Calendar.JANUARY, 31, 2027, Calendar.MARCH, 10, 28}};
+        for (int[] c : cases) {
+            setToday.accept(c);
+            date.updateDate(c[3], c[4], c[5]);
+            assertEquals(List.of(c[0] + (c[1] + 1) / 12, (c[1] + 1) % 12, c[6]), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
+        }
     }
 
     /** The message of the newest alert dialog, "" when none. */

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,17 +88,12 @@ public class ServiceOrderFormTest extends AppTest {
     @Test
     public void pickupDateIsAtMostFifteenDaysAhead() {
         ServiceOrderForm form = open();
-        // a later date moves to the same day next month (of the next year in December), or to
-        // next month's last day when it has fewer days
         DatePicker date = form.findViewById(R.id.dtPicker);
-        int[][] cases = {{2026, Calendar.DECEMBER, 12, 2027, Calendar.JANUARY, 20, 12}, {2027, Calendar.JANUARY, 31, 2027, Calendar.MARCH, 10, 28}};
-        for (int[] c : cases) {
-            form.minYear = c[0];
-            form.minMonth = c[1];
-            form.minDay = c[2];
-            date.updateDate(c[3], c[4], c[5]);
-            assertEquals(List.of(c[0] + (c[1] + 1) / 12, (c[1] + 1) % 12, c[6]), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
-        }
+        assertLaterDatesMoveToNextMonth(date, day -> {
+            form.minYear = day[0];
+            form.minMonth = day[1];
+            form.minDay = day[2];
+        });
         pick(form, inDays(16, 11, 0));
         assertEquals("Maximum 15 days in Advance only", next(form));
         assertTrue(!timeStep(form));

@@ -181,16 +181,11 @@ public class TaxiOrderFormTest extends AppTest {
         date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         assertEquals(today.get(Calendar.DAY_OF_MONTH), date.getDayOfMonth());
         assertEquals(today.get(Calendar.MONTH), date.getMonth());
-        // a later date moves to the same day next month (of the next year in December), or to
-        // next month's last day when it has fewer days
-        int[][] cases = {{2026, Calendar.DECEMBER, 12, 2027, Calendar.JANUARY, 20, 12}, {2027, Calendar.JANUARY, 31, 2027, Calendar.MARCH, 10, 28}};
-        for (int[] c : cases) {
-            form.minYear = c[0];
-            form.minMonth = c[1];
-            form.minDay = c[2];
-            date.updateDate(c[3], c[4], c[5]);
-            assertEquals(List.of(c[0] + (c[1] + 1) / 12, (c[1] + 1) % 12, c[6]), List.of(date.getYear(), date.getMonth(), date.getDayOfMonth()));
-        }
+        assertLaterDatesMoveToNextMonth(date, day -> {
+            form.minYear = day[0];
+            form.minMonth = day[1];
+            form.minDay = day[2];
+        });
 
         pick(form, from(Calendar.DATE, 9));
         next(form);
