@@ -126,6 +126,7 @@ public class CreditCards extends AppCompatActivity {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
             sdb.close();
 
         } catch (Exception e) {
@@ -176,7 +177,7 @@ public class CreditCards extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             try {
-                sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");
+                SQLiteDatabase sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");
                 String selectQuery = "SELECT  longno from locations where longno ='"
                         + obfuscateCard(txtCardNo.getText().toString().replace("'", " "))
                         + "'";
@@ -199,9 +200,11 @@ public class CreditCards extends AppCompatActivity {
 
                 }
 
+                cCursor.close();
                 sdb.close();
 
             } catch (Exception e) {
+                displayAlert("Error", "Error while adding card");
             }
         }
     };
@@ -319,21 +322,21 @@ public class CreditCards extends AppCompatActivity {
                 try {
 
                     sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");
-                    String selectQuery = "SELECT  longno where longno ='"
-                            + address.toString() + "'";
-                    Cursor cCursor = sdb.rawQuery(selectQuery, null);
-                    if (cCursor != null && cCursor.getCount() == 0) {
-                        selectQuery = "insert into locations(longno,expiry) values "
-                                + String.format("('%s','%s')",
-                                address.toString().replace("'", " "),
-                                spnMonth.getSelectedItem().toString() + "/" +spnYear.getSelectedItem().toString());
-                        sdb.execSQL(selectQuery);
-                        displayAlert("Success", address + " successfully added");
+                    String selectQuery = "SELECT  longno from locations limit 1 offset ?";
+                    Cursor cCursor = sdb.rawQuery(selectQuery, new String[] { String.valueOf(selectedItem) });
+                    if (cCursor != null && cCursor.moveToFirst()) {
+                        if (which == DialogInterface.BUTTON_NEGATIVE)
+                            sdb.execSQL("delete from locations where longno = ?", new Object[] { cCursor.getString(0) });
+                        else
+                            sdb.execSQL("update locations set expiry = ? where longno = ?", new Object[] {
+                                    spnMonth.getSelectedItem().toString() + "/" +spnYear.getSelectedItem().toString(), cCursor.getString(0) });
+                        displayAlert("Success", address + (which == DialogInterface.BUTTON_NEGATIVE ? " successfully deleted" : " successfully updated"));
                     } else {
-                        displayAlert("Error", address + " already exists");
+                        displayAlert("Error", address + " not found");
 
                     }
 
+                    cCursor.close();
 
                     sdb.close();
 
@@ -347,7 +350,7 @@ public class CreditCards extends AppCompatActivity {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     if (lvBusStopsType == 1) {
-                        Toast.makeText(CreditCards.this, "Card Added", 0).show();
+                        Toast.makeText(CreditCards.this, "Card Updated", 0).show();
 
                         String[] alRouteItems = getCardNos();
                         ArrayAdapter mSchedule = new ArrayAdapter<String>(CreditCards.this,

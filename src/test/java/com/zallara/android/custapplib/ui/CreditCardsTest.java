@@ -3,9 +3,13 @@ package com.zallara.android.custapplib.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -32,12 +37,19 @@ public class CreditCardsTest extends AppTest {
         activity.findViewById(R.id.btnSearch).performClick();
     }
 
+    /** Taps the card at position and chooses Edit Card (BUTTON_POSITIVE) or Delete (BUTTON_NEGATIVE). */
+    private static void choose(CreditCards activity, int position, int button) {
+        ((ListView) activity.findViewById(R.id.lvCards)).performItemClick(null, position, position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private SQLiteDatabase db() {
         return new DbHelper(context).openFutureDataBase(AppConfig.getInstance(context).getPath() + "customerapp.sqlite");
     }
 
     @Test
-    public void addedCardIsSavedMaskedAndRefusedTwice() {
+    public void addedCardIsSavedMaskedRefusedTwiceEditedAndDeleted() {
         CreditCards activity = Robolectric.buildActivity(CreditCards.class).setup().get();
         add(activity, "4111222233334242", 2, 1);
         assertEquals("Card successfully added", alertMessage());
@@ -59,6 +71,19 @@ public class CreditCardsTest extends AppTest {
         ListView saved = reopened.findViewById(R.id.lvCards);
         assertEquals(1, saved.getAdapter().getCount());
         assertEquals("XXXXXXXXXXXX4242", saved.getAdapter().getItem(0));
+
+        add(reopened, "5500000000000004", 6, 3);
+        choose(reopened, 0, AlertDialog.BUTTON_POSITIVE);
+        try (Cursor c = db().rawQuery("select expiry from locations", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("07/" + (Calendar.getInstance().get(Calendar.YEAR) + 3), c.getString(0));
+        }
+        choose(reopened, 0, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, saved.getAdapter().getCount());
+        assertEquals("XXXXXXXXXXXX0004", saved.getAdapter().getItem(0));
+        try (Cursor c = db().rawQuery("select longno from locations", null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
