@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -673,7 +674,7 @@ public class UserRegistration extends AppCompatActivity {
 						}
 
 						if (!txtPhone.getText().toString()
-								.equals(config.getPhone())) {
+								.equals("+" + config.getPhone())) {
 							registeron = true;
 							
 						}
@@ -852,9 +853,9 @@ public class UserRegistration extends AppCompatActivity {
 					txtEmpAddress.setText(addressResult);
 					
 					if(genderResult.contains("M"))
-						gender.check(0);
+						gender.check(gender.getChildAt(0).getId());
 					else
-						gender.check(1);
+						gender.check(gender.getChildAt(1).getId());
 					
 
 					layoutAlerts.setVisibility(View.VISIBLE);
@@ -970,18 +971,18 @@ public class UserRegistration extends AppCompatActivity {
 							if (insertupdate.contains("UPDATE")) {
 
 								xmlString = "<User><UpdateUser>";
-								xmlString += "<OldName>" + oldname + "</OldName>";
+								xmlString += "<OldName>" + TextUtils.htmlEncode(oldname) + "</OldName>";
 								xmlString += "<OldPhone>" + oldphoneno
 										+ "</OldPhone>";
-								xmlString += "<OldEmailId>" + oldemailid
+								xmlString += "<OldEmailId>" + TextUtils.htmlEncode(oldemailid)
 										+ "</OldEmailId>";
 
 							}
-							xmlString += "<Name>" + name + "</Name>";
+							xmlString += "<Name>" + TextUtils.htmlEncode(name) + "</Name>";
 							xmlString += "<Phone>" + phoneno + "</Phone>";
-							xmlString += "<EmailId>" + emailid + "</EmailId>";
+							xmlString += "<EmailId>" + TextUtils.htmlEncode(emailid) + "</EmailId>";
 							xmlString += "<Customer>^" + customer + "</Customer>";
-							xmlString += "<Password>^" + password + "</Password>";
+							xmlString += "<Password>^" + TextUtils.htmlEncode(password) + "</Password>";
 							xmlString += "<MsgID>^" + token + "</MsgID>";
 							xmlString += "<empid>" + "</empid>";
 							xmlString += "<address>" + "</address>";
@@ -1097,7 +1098,7 @@ public class UserRegistration extends AppCompatActivity {
 				config.setPassword(txtPassword.getText().toString());
 				config.setEmpID(txtEmpID.getText().toString());
 				config.setEmpAddress(txtEmpAddress.getText().toString());
-				config.setGender(gender.getCheckedRadioButtonId());
+				config.setGender(gender.indexOfChild(findViewById(gender.getCheckedRadioButtonId())));
 				config.setCampus(campusName);
 				config.setTransportDesk(transportDesk);
 				if (type.contains("Taxi")) {
@@ -1157,7 +1158,7 @@ public class UserRegistration extends AppCompatActivity {
 					if (NetworkUtil.isNetworkAvailable()) {
 
 					if (type.contains("Tracking")) {
-						String pairs = String.format("update trk_emp_Details set pickupLat1 =%f, pickupLong1 = %f where empid = '%s' and MobileNo = '%s' and customer ='%s'", empLat, empLong, escapeSqlLiteral(empid), escapeSqlLiteral(phoneno), escapeSqlLiteral(customer));
+						String pairs = String.format(Locale.US, "update trk_emp_Details set pickupLat1 =%f, pickupLong1 = %f where empid = '%s' and MobileNo = '%s' and customer ='%s'", empLat, empLong, escapeSqlLiteral(empid), escapeSqlLiteral(phoneno), escapeSqlLiteral(customer));
 						SimpleQueue.sendMessage("https://sqs.us-east-1.amazonaws.com/YOUR_AWS_ACCOUNT_ID/"
 								+ customer.toLowerCase().replace(" ","")
 								+ "_tripdata_prod", pairs);

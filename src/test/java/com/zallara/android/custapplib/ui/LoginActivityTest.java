@@ -64,6 +64,8 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void wrongOrEmptyPasswordIsRefused() {
+        LoginActivity oneCharacter = signIn("ravi.kumar@example.com", "x");
+        waitFor(() -> alertMessage().startsWith("User not found"));
         LoginActivity activity = signIn("ravi.kumar@example.com", "");
         assertEquals("Please enter correct username and password", alertMessage());
 
@@ -71,12 +73,25 @@ public class LoginActivityTest extends AppTest {
         waitFor(() -> alertMessage().startsWith("User not found"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(oneCharacter).getNextStartedActivity());
         assertNull(shadowOf(refused).getNextStartedActivity());
         assertFalse(AppConfig.getInstance(context).getAuth());
     }
 
     @Test
-    public void forgotPasswordWithTheRegisteredMobileSignsIn() {
+    public void forgotPasswordSignsInOnlyOnTheServersMatch() {
+        AppConfig config = AppConfig.getInstance(context);
+        config.setPhone("9876543210"); // the mobile stored on the device, unknown to the server
+        LoginActivity refused = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) refused.findViewById(R.id.txtName)).setText("ravi.kumar@example.com");
+        refused.findViewById(R.id.txtForgotPass).performClick();
+        ((EditText) refused.findViewById(R.id.txtMobile)).setText("9876543210");
+        waitFor(() -> alertMessage().startsWith("User not found"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(refused).getNextStartedActivity());
+        assertFalse(config.getAuth());
+
+        config.setPhone("9845098765"); // stored, and matched by the server
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.txtName)).setText("ravi.kumar@example.com");
         activity.findViewById(R.id.txtForgotPass).performClick();

@@ -24,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserRegistrationTest extends AppTest {
@@ -130,7 +134,7 @@ public class UserRegistrationTest extends AppTest {
     }
 
     @Test
-    public void registrationValidationNamesEachFault() {
+    public void registrationValidationNamesEachFault() throws Exception {
         UserRegistration a = open("Taxi", "NEW");
         String[][] cases = {
                 {"+919812340000", "Asha Rao", "asha.rao@", "secret12", "Please enter a valid email id"},
@@ -149,9 +153,12 @@ public class UserRegistrationTest extends AppTest {
                     c[4] != null ? c[4] : "Please accept the terms and conditions", alertMessage());
         }
         assertNull(passenger("asha@example.com"));
-        fill(a, "+919812340000", "Asha Rao", "asha@example.com", "secret123456", true);
+        fill(a, "+919812340000", "Asha Rao", "asha@example.com", "secret&<3456", true);
         a.findViewById(R.id.btnProceed).performClick();
         waitFor(() -> !field(a, R.id.txtPhone).isEnabled());
-        assertEquals("t12345secret", passenger("asha@example.com").get("password"));
+        assertEquals("t&<345secret", passenger("asha@example.com").get("password"));
+        String user = server.sqsMessages("zallara_users_prod").stream().filter(m -> m.contains("Asha Rao")).findFirst().get();
+        assertEquals("^t&<345secret", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(user))).getElementsByTagName("Password").item(0).getTextContent());
     }
 }
