@@ -146,6 +146,7 @@ public class Favourites extends AppCompatActivity {
             		i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             sdb.close();
         	} catch (Exception e) {	
         	
@@ -354,6 +355,7 @@ public class Favourites extends AppCompatActivity {
                                  }
                                  else
                                      displayAlert("Error", address + " was not able to delete");
+                                 cCursor.close();
                                  sdb.close();
                                  String[] alRouteItems = getAreaNames();
 
@@ -403,11 +405,12 @@ public class Favourites extends AppCompatActivity {
                                                     // Coordinates come from tmpLatitude/tmpLongitude at
                                                     // selectedItem, which must still be the arrays
                                                     // filled by the search that produced this list.
-                                                    selectQuery = "insert into areaNames(areaName,City,latitude,longitude,zoneid) values " + String.format("('%s','%s',%f,%f,'%s')", address.toString().replace("'", " "), "favourite", tmpLatitude[selectedItem], tmpLongitude[selectedItem],zone.replace("'"," "));
-                                                    sdb.execSQL(selectQuery);
+                                                    selectQuery = "insert into areaNames(areaName,City,latitude,longitude,zoneid) values (?,?,?,?,?)";
+                                                    sdb.execSQL(selectQuery, new Object[] {address.toString().replace("'", " "), "favourite", tmpLatitude[selectedItem], tmpLongitude[selectedItem], zone.replace("'"," ")});
                                                     displayAlert("Success", address + " successfully added");
                                                 } else
                                                     displayAlert("Error", address + " already exists");
+                                                cCursor.close();
                                                 sdb.close();
                                                 String[] alRouteItems = getAreaNames();
 
@@ -490,6 +493,8 @@ public class Favourites extends AppCompatActivity {
                     btnSearch.setEnabled(true);
 
                 }
+                bCursor.close();
+                sdb.close();
             }
 		}
 	};

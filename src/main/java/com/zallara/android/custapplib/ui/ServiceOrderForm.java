@@ -39,7 +39,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Booking screen with two steps: pick a date, then a time, then confirm and submit through a
@@ -234,11 +236,15 @@ public class ServiceOrderForm extends Activity {
 			txtPostalCode = intent.getStringExtra("postalcode");
 
 			// An empty full address falls back to the postal code for display and submission.
-			if (txtAddress.length() == 0)
+			if (txtAddress == null || txtAddress.length() == 0)
 				txtAddress = txtPostalCode;
 
 			TextView tv = ((TextView) findViewById(R.id.txtPickupArea));
 			tv.setText(txtAddress);
+
+			City = intent.getStringExtra("City");
+			Country = intent.getStringExtra("Country");
+			cartype = intent.getStringExtra("cartype");
 
 			double latitude = Double.parseDouble(intent
 					.getStringExtra("latitude"));
@@ -249,10 +255,6 @@ public class ServiceOrderForm extends Activity {
 			currLoc = new Location("");
 			currLoc.setLatitude(latitude);
 			currLoc.setLongitude(longitude);
-
-			City = intent.getStringExtra("City");
-			Country = intent.getStringExtra("Country");
-			cartype = intent.getStringExtra("cartype");
 
 		} catch (Exception e) {
 
@@ -361,8 +363,9 @@ public class ServiceOrderForm extends Activity {
 	}
 
 	/**
-	 * Sends the booking off the UI thread. Its result string drives onPostExecute: "failed" shows
-	 * an error, "Sms" offers an SMS fallback, and anything else counts as success.
+	 * Sends the booking off the UI thread. Its result string drives onPostExecute: "failed" or an
+	 * internal error shows an error, "Sms" offers an SMS fallback, and anything else counts as
+	 * success.
 	 */
 	private class submitBooking extends AsyncTask<Context, Void, String> {
 
@@ -439,8 +442,8 @@ public class ServiceOrderForm extends Activity {
 				Latitude = Double.toString(currLoc.getLatitude());
 				Longitude = Double.toString(currLoc.getLongitude());
 			}
-			// currLoc is dereferenced here without the null guard used just above.
-			String Zoneid = getZoneName(currLoc.getLatitude(),
+			// With no location there is no zone to look up.
+			String Zoneid = currLoc == null ? "" : getZoneName(currLoc.getLatitude(),
 					currLoc.getLongitude());
 			// Send the booking
 
@@ -551,11 +554,13 @@ public class ServiceOrderForm extends Activity {
 							nameValuePairs.put("jobid",
 									(jobid.replace(" ", "")) + "_" + j);
 							jobids = jobids + jobid + "_" + j + "\n";
-							result = result + NetworkUtil
+							// No reply means nothing was booked: the null goes to the
+							// NullPointerException catch before the booking is stored.
+							result = result + Objects.requireNonNull(NetworkUtil
 									.postData(
 											config.getServer()
 													+ "track/pages/trk_send_app_request.php",
-											nameValuePairs);
+											nameValuePairs));
 
 							// save the job details into sqlite
 							try {
@@ -592,8 +597,9 @@ public class ServiceOrderForm extends Activity {
 		protected void onPostExecute(final String result) {
 			dialog.dismiss();
 
-			// "failed" is checked before "Sms", so a result containing both shows the error.
-			if (result.contains("failed")) {
+			// "failed" or an internal error is checked before "Sms", so a result containing both
+			// shows the error.
+			if (result.contains("failed") || result.contains("Internal")) {
 				displayAlert("Error", "Error sending the booking, please try again..."
 						+ result);
 			} else if (result.contains("Sms")) {
@@ -621,7 +627,8 @@ public class ServiceOrderForm extends Activity {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 
-				Date date = new Date();
+				Date date = new GregorianCalendar(txtDate.getYear(), txtDate.getMonth(),
+						txtDate.getDayOfMonth()).getTime();
 				SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
 				SimpleDateFormat sdfDate1 = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat sdfDate2 = new SimpleDateFormat("HH:mm");

@@ -42,7 +42,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class TaxiOrderForm extends AppCompatActivity {
 	Button btnContinue,btnPrev;
@@ -71,9 +73,8 @@ public class TaxiOrderForm extends AppCompatActivity {
 	 */
 	@Override public void onCreate (Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
-		// Any failure while reading the intent, such as a missing latitude or a number that cannot
-		// be parsed, is swallowed. The fields read after the failing line stay null, and currLoc
-		// may never be set.
+		// Any failure while reading the intent is swallowed. The coordinates are read last, so a
+		// missing latitude or a number that cannot be parsed leaves only currLoc unset.
 		try {
 			setContentView(R.layout.taxiorderform);
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -86,13 +87,20 @@ public class TaxiOrderForm extends AppCompatActivity {
 			txtAddress = intent.getStringExtra("FullAddress");
 			txtPostalCode = intent.getStringExtra("postalcode");
 			// When the full address is empty, the postal code is used as the pickup text instead.
-			if (txtAddress.length() == 0)
+			if (txtAddress == null || txtAddress.length() == 0)
 				txtAddress = txtPostalCode;
 			txtDestination = intent.getStringExtra("destination");
 			
 			((TextView) this.findViewById(R.id.txtPickupArea)).setText(txtAddress);
 			((TextView) this.findViewById(R.id.txtDropArea)).setText(txtDestination);
 
+			City = intent.getStringExtra("City");
+			Country = intent.getStringExtra("Country");
+			cartype = intent.getStringExtra("cartype");
+			paymenttype = intent.getStringExtra("paymenttype");
+			cardno = intent.getStringExtra("cardno");
+			amount = intent.getStringExtra("amount");
+			
 			double latitude = Double.parseDouble(intent
 					.getStringExtra("latitude"));
 			double longitude = Double.parseDouble(intent
@@ -100,13 +108,6 @@ public class TaxiOrderForm extends AppCompatActivity {
 			currLoc = new Location("");
 			currLoc.setLatitude(latitude);
 			currLoc.setLongitude(longitude);
-			
-			City = intent.getStringExtra("City");
-			Country = intent.getStringExtra("Country");
-			cartype = intent.getStringExtra("cartype");
-			paymenttype = intent.getStringExtra("paymenttype");
-			cardno = intent.getStringExtra("cardno");
-			amount = intent.getStringExtra("amount");
 			
 		} catch (Exception e) {
 		}
@@ -258,7 +259,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 								txtDate.requestFocus();
 								tviewid.setText("Pickup Date (max. 7 days advance)?");
 								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-								imm.hideSoftInputFromInputMethod(txtQty.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+								imm.hideSoftInputFromWindow(txtQty.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				        	}
 				        	else
 				        		displayAlert("Error","You can order atleast one taxi and a maximum of 4 taxis?");
@@ -358,7 +359,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 	        
 	        switch (which){
 	        	case DialogInterface.BUTTON_POSITIVE:
-	        		 Date date = new Date();
+	        		 Date date = new GregorianCalendar(txtDate.getYear(), txtDate.getMonth(), txtDate.getDayOfMonth()).getTime();
 	 		         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
 	 		         SimpleDateFormat sdfDate1 = new SimpleDateFormat("yyyy-MM-dd");
 	 		         SimpleDateFormat sdfTime1 = new SimpleDateFormat("HH:mm");
@@ -462,9 +463,8 @@ public class TaxiOrderForm extends AppCompatActivity {
 	            Longitude = Double.toString(currLoc.getLongitude ());
 	        }
 	        
-	        // currLoc is dereferenced here even though the lines above allow for it being null; a
-	        // null currLoc throws before the booking loop starts.
-	        String Zoneid = getZoneName(currLoc.getLatitude (), currLoc.getLongitude ());
+	        // With no location there is no zone to look up.
+	        String Zoneid = currLoc == null ? "" : getZoneName(currLoc.getLatitude (), currLoc.getLongitude ());
 	        
 	        String DZoneid = "";
 	        SimpleDateFormat sdfDateDot = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
@@ -544,7 +544,12 @@ public class TaxiOrderForm extends AppCompatActivity {
 											sdb.close();
 											
 											} catch (Exception e) {
-												Toast.makeText(TaxiOrderForm.this,"Error saving the job on your phone...",Toast.LENGTH_SHORT).show();
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(TaxiOrderForm.this,"Error saving the job on your phone...",Toast.LENGTH_SHORT).show();
+													}
+												});
 											}
 									}
 									else
@@ -563,7 +568,9 @@ public class TaxiOrderForm extends AppCompatActivity {
 								 
 								 jobids = jobids + jobid + "_" + j + "\n";
 								 
-								 result = result + NetworkUtil.postData(config.getServer()+"track/pages/trk_send_app_request.php", nameValuePairs);
+								 // No reply means nothing was booked: the null goes to the
+								 // NullPointerException catch before the booking is stored.
+								 result = result + Objects.requireNonNull(NetworkUtil.postData(config.getServer()+"track/pages/trk_send_app_request.php", nameValuePairs));
 								 
 								 try {
 									 sdb = dbh.openFutureDataBase(strVendPath+ "customerapp.sqlite");
@@ -574,7 +581,12 @@ public class TaxiOrderForm extends AppCompatActivity {
 									 sdb.close();
 									 
 									 } catch (Exception e) {
-										 Toast.makeText(TaxiOrderForm.this,"Error saving the job on your phone...", Toast.LENGTH_SHORT).show();
+										 runOnUiThread(new Runnable() {
+											 @Override
+											 public void run() {
+											 	Toast.makeText(TaxiOrderForm.this,"Error saving the job on your phone...", Toast.LENGTH_SHORT).show();
+											 }
+										 });
 									 }
 								 
 							}
@@ -599,9 +611,9 @@ public class TaxiOrderForm extends AppCompatActivity {
 	    protected void onPostExecute(String result ) {
 	    
 	    dialog.dismiss();
-	    	// The checks run in order: "failed" takes priority over "Sms", and anything else is
-	    	// reported as success.
-	    	if (result.contains("failed"))
+	    	// The checks run in order: "failed" or an internal error takes priority over "Sms", and
+	    	// anything else is reported as success.
+	    	if (result.contains("failed") || result.contains("Internal"))
 	    	{
 	        	displayAlert("Error","Error sending the booking, please try again..." + result) ;
 	    	}

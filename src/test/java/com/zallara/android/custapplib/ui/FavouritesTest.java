@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -45,15 +46,18 @@ public class FavouritesTest extends AppTest {
     static final String OFFICE = "ITPL Main Road, Whitefield, Bengaluru";
 
     private TimeZone zone;
+    private Locale locale;
 
     @Before
     public void keepZone() {
         zone = TimeZone.getDefault();
+        locale = Locale.getDefault();
     }
 
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     private SQLiteDatabase db() {
@@ -104,6 +108,7 @@ public class FavouritesTest extends AppTest {
 
     @Test
     public void searchResultIsAddedWithItsTag() {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         Favourites activity = open("pickup");
         ListView list = search(activity, "Whitefield");
         assertEquals(1, list.getAdapter().getCount());

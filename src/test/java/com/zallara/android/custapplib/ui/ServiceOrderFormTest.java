@@ -2,13 +2,19 @@ package com.zallara.android.custapplib.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +39,13 @@ public class ServiceOrderFormTest extends AppTest {
 
     private static final String REFUSED = "Advance bookings has to be atleast 24hrs in advance and during office hours";
 
-    private ServiceOrderForm open() {
+    private ServiceOrderForm open(String... without) {
         Intent order = new Intent(context, ServiceOrderForm.class)
                 .putExtra("name", "Anita Rao").putExtra("phoneno", "9123456780")
                 .putExtra("FullAddress", "Whitefield").putExtra("postalcode", "Whitefield")
                 .putExtra("latitude", "12.97").putExtra("longitude", "77.75")
                 .putExtra("City", "").putExtra("Country", "IN").putExtra("cartype", "SUV");
+        for (String extra : without) order.removeExtra(extra);
         return Robolectric.buildActivity(ServiceOrderForm.class, order).setup().get();
     }
 
@@ -59,10 +67,8 @@ public class ServiceOrderFormTest extends AppTest {
                 && form.findViewById(R.id.dtPicker).getVisibility() != View.VISIBLE;
     }
 
-    @Test
-    public void serviceBookingIsSentAndStored() {
-        Calendar at = inDays(2, 11, 30);
-        ServiceOrderForm form = open();
+    /** Date and time steps, Proceed; returns the message that ends the booking. */
+    private static String book(ServiceOrderForm form, Calendar at) {
         pick(form, at);
         next(form);
         assertTrue(next(form).startsWith("Please verify the details"));
@@ -70,7 +76,14 @@ public class ServiceOrderFormTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertTrue(alertMessage(), alertMessage().startsWith("Booking ID(s): GLAAnita"));
+        return alertMessage();
+    }
+
+    @Test
+    public void serviceBookingIsSentAndStored() {
+        Calendar at = inDays(2, 11, 30);
+        String message = book(open(), at);
+        assertTrue(message, message.startsWith("Booking ID(s): GLAAnita"));
 
         String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(at.getTime());
         Map<String, String> sent = server.bookings().get(server.bookings().size() - 1);
@@ -83,6 +96,30 @@ public class ServiceOrderFormTest extends AppTest {
         assertEquals(sent.get("jobid"), row.getString(0).replace(" ", ""));
         assertEquals("Whitefield", row.getString(1));
         db.close();
+
+        // without coordinates or a full address the booking still goes out with the rest
+        String again = book(open("latitude", "longitude", "FullAddress"), inDays(3, 11, 30));
+        assertTrue(again, again.startsWith("Booking ID(s): GLAAnita"));
+        sent = server.bookings().get(server.bookings().size() - 1);
+        assertEquals(List.of("0.0", "Whitefield", "SUV"), List.of(sent.get("loc_lat"), sent.get("Address"), sent.get("Taxi_Type")));
+    }
+
+    @Test
+    public void aBookingThatCannotBeSentSaysSo() {
+        // the booking service down, then the tracking server down with no booking service
+        String[][] down = {{"http://localhost:1/", server.url()}, {"", "http://localhost:1/"}};
+        for (String[] setting : down) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bookingurl", setting[0]).putString("server", setting[1]).commit();
+            String message = book(open(), inDays(2, 11, 30));
+            assertTrue(message, message.startsWith("Error sending the booking"));
+        }
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Calendar at = inDays(2, 11, 30);
+        assertEquals("Cannot detect Data Connection, do you want to send via SMS?", book(open(), at));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        assertTrue(sms, sms.contains("[" + new SimpleDateFormat("dd-MM-yyyy").format(at.getTime()) + "["));
     }
 
     @Test

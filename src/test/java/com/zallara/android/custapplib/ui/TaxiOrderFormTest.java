@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,13 +42,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TaxiOrderFormTest extends AppTest {
 
-    private TaxiOrderForm open(String destination) {
+    private TaxiOrderForm open(String destination, String... without) {
         Intent order = new Intent(context, TaxiOrderForm.class)
                 .putExtra("name", "Ravi Kumar").putExtra("phoneno", "9876543210")
                 .putExtra("FullAddress", "MG Road").putExtra("postalcode", "MG Road")
                 .putExtra("destination", destination).putExtra("latitude", "12.97").putExtra("longitude", "77.59")
                 .putExtra("City", "").putExtra("Country", "IN").putExtra("cartype", "Sedan")
                 .putExtra("paymenttype", "Cash").putExtra("cardno", "").putExtra("amount", "");
+        for (String extra : without) order.removeExtra(extra);
         return Robolectric.buildActivity(TaxiOrderForm.class, order).setup().get();
     }
 
@@ -145,7 +147,8 @@ public class TaxiOrderFormTest extends AppTest {
     @Test
     public void withoutANetworkItOffersAnSms() {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        String message = order(open("Bus Stand"), "1", from(Calendar.MINUTE, 60));
+        Calendar at = from(Calendar.DATE, 2);
+        String message = order(open("Bus Stand"), "1", at);
 
         assertEquals("Cannot detect Data Connection, do you want to send via SMS?", message);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,9 +156,46 @@ public class TaxiOrderFormTest extends AppTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("55501", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().startsWith("Taxi[Ravi Kumar[Bus Stand[MG Road["));
+        assertTrue(sms.getText(), sms.getText().contains("[" + new SimpleDateFormat("dd-MM-yyyy").format(at.getTime()) + "["));
         assertTrue(alertMessage().startsWith("Message Sent"));
         assertTrue(sent("Bus Stand").isEmpty());
         assertTrue(storedIds("Bus Stand").isEmpty());
+    }
+
+    @Test
+    public void anUnreachableServerShowsAnErrorAndStoresNothing() {
+        // the booking service down, then the tracking server down with no booking service
+        String[][] down = {{"http://localhost:1/", server.url(), "Bus Depot"}, {"", "http://localhost:1/", "Ferry Jetty"}};
+        for (String[] setting : down) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bookingurl", setting[0]).putString("server", setting[1]).commit();
+            String message = order(open(setting[2]), "1", from(Calendar.MINUTE, 60));
+            assertTrue(message, message.startsWith("Error sending the booking"));
+            assertTrue(storedIds(setting[2]).isEmpty());
+        }
+    }
+
+    @Test
+    public void withoutCoordinatesOrFullAddressTheBookingKeepsItsOtherDetails() {
+        String message = order(open("Mall", "latitude", "longitude", "FullAddress"), "1", from(Calendar.MINUTE, 60));
+
+        assertTrue(message, message.startsWith("Booking ID(s): GLA"));
+        Map<String, String> sent = sent("Mall").get(0);
+        assertEquals(List.of("0.0", "MG Road", "Sedan", "Cash"), List.of(sent.get("loc_lat"), sent.get("Address"), sent.get("Taxi_Type"), sent.get("paymenttype")));
+    }
+
+    @Test
+    public void aBookingThatCannotBeStoredOnThePhoneSaysSo() {
+        SQLiteDatabase local = db("customerapp.sqlite");
+        local.execSQL("drop table bookings");
+        local.execSQL("create table bookings(bookingid)"); // without the columns the form stores
+        for (String bookingurl : new String[] {"", server.url()}) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bookingurl", bookingurl).commit();
+            ShadowToast.reset();
+            String message = order(open("Lake"), "1", from(Calendar.MINUTE, 60));
+            assertTrue(message, message.startsWith("Booking ID(s): "));
+            assertEquals("Error saving the job on your phone...", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(2, sent("Lake").size());
     }
 
     @Test
