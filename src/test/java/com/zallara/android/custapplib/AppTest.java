@@ -80,11 +80,12 @@ public abstract class AppTest {
         time.setMinute(at.get(Calendar.MINUTE));
     }
 
-    /** Sets an order form's today through setToday ({year, month, day}), picks a date past next
-     * month, and checks that the picker moves to the same day next month (of the next year in
-     * December), or to next month's last day when it has fewer days. */
+    /** Sets an order form's today through setToday ({year, month, day}), picks a later date, and
+     * checks that the picker keeps a day of next month (of the next year in December) and moves a
+     * date past it to the same day next month, or to next month's last day when it has fewer days. */
     protected static void assertLaterDatesMoveToNextMonth(DatePicker date, Consumer<int[]> setToday) {
-        int[][] cases = {{2026, Calendar.DECEMBER, 12, 2027, Calendar.JANUARY, 20, 12}, {2027, Calendar.JANUARY, 31, 2027, Calendar.MARCH, 10, 28}};
+        int[][] cases = {{2026, Calendar.DECEMBER, 12, 2027, Calendar.FEBRUARY, 20, 12},
+                {2026, Calendar.DECEMBER, 28, 2027, Calendar.JANUARY, 2, 2}, {2027, Calendar.JANUARY, 31, 2027, Calendar.MARCH, 10, 28}};
         for (int[] c : cases) {
             setToday.accept(c);
             date.updateDate(c[3], c[4], c[5]);

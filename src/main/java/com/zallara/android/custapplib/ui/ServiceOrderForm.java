@@ -345,7 +345,7 @@ public class ServiceOrderForm extends Activity {
 								&& monthOfYear == minMonth)
 							view.updateDate(minYear, minMonth, minDay);
 
-						if (year > minYear)
+						if (year > next.get(Calendar.YEAR) || year > minYear && monthOfYear > next.get(Calendar.MONTH))
 							view.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
 
 						if (monthOfYear > (minMonth + 1) && year == minYear)
