@@ -909,7 +909,8 @@ public class UserRegistration extends AppCompatActivity {
 			emailid = txtEmailId.getText().toString();
 			phoneno = txtPhone.getText().toString().substring(1);
 			String tmpassword = txtPassword.getText().toString();
-			password = tmpassword.substring(tmpassword.length() / 2 - 1,
+			// The settings keep the password in the server's form, so an unchanged one goes as it is.
+			password = tmpassword.equals(config.getPassword()) ? tmpassword : tmpassword.substring(tmpassword.length() / 2 - 1,
 					tmpassword.length() - 1)
 					+ tmpassword.substring(0, tmpassword.length() / 2);
 			notifydist = ((Spinner) findViewById(R.id.spnDistance))
@@ -1095,7 +1096,7 @@ public class UserRegistration extends AppCompatActivity {
 						.substring(0, 3));
 				config.setName(txtName.getText().toString());
 				config.setEmail(txtEmailId.getText().toString());
-				config.setPassword(txtPassword.getText().toString());
+				config.setPassword(password);
 				config.setEmpID(txtEmpID.getText().toString());
 				config.setEmpAddress(txtEmpAddress.getText().toString());
 				config.setGender(gender.indexOfChild(findViewById(gender.getCheckedRadioButtonId())));

@@ -73,6 +73,7 @@ public class UserRegistrationTest extends AppTest {
         assertTrue(users.get(0).contains("<NewUser><Name>Neha Singh</Name><Phone>919812345678</Phone>"));
         assertTrue(server.sqsQueues().contains("919812345678_prod"));
         assertEquals("ret1secr", passenger("neha.singh@example.com").get("password"));
+        assertEquals("ret1secr", AppConfig.getInstance(context).getPassword());
 
         // "Send OTP again" asks the server for a new OTP, and the new one is accepted
         assertTrue(a.findViewById(R.id.btnPrevious).isShown());
@@ -116,7 +117,7 @@ public class UserRegistrationTest extends AppTest {
         config.setName("Ravi Kumar");
         config.setPhone("919845098765");
         config.setEmail("ravi.kumar@example.com");
-        config.setPassword("secret12");
+        config.setPassword("ret1secr");             // as sign-in and registration keep it
         UserRegistration a = open("Taxi", "EDIT");
         assertEquals("Ravi Kumar", field(a, R.id.txtName).getText().toString());
         assertEquals("ravi.kumar@example.com", field(a, R.id.txtEmail).getText().toString());
