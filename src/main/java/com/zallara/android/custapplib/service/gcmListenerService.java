@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.zallara.android.custapplib.R;
 import com.zallara.android.custapplib.data.AppConfig;
@@ -55,6 +56,7 @@ public class gcmListenerService extends GcmListenerService {
         catch ( Exception e)
         {
             String s = e.toString() + message;
+            Log.e(TAG, s);
         }
 
     }

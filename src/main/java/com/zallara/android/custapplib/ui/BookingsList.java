@@ -174,14 +174,23 @@ public class BookingsList extends AppCompatActivity {
 		try
 		{
 			sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");
-			// Non-cancelled tabs share this query of open, uncancelled bookings; the time filter
+			// Current and Future share this query of open, uncancelled bookings; the time filter
 			// below splits them.
 			String selectQuery = "SELECT  bookingid,pickuparea,droparea,traveldate,amount,assigned,cancelled from bookings where endtime is null  and cancelled = 0  order by rowid desc ";
+			String[] args = null;
 			if (bookingType.getCheckedRadioButtonId() == R.id.cancelled)
 			{
 				selectQuery= "SELECT  bookingid,pickuparea,droparea,traveldate,amount,assigned,cancelled from bookings where cancelled = 1 order by rowid desc ";
 			}
-			bCursor = sdb.rawQuery(selectQuery, null);
+			else if (bookingType.getCheckedRadioButtonId() == R.id.past)
+			{
+				// Past: uncancelled bookings that have ended or whose travel time is more than 120
+				// minutes ago, before the Current window.
+				selectQuery= "SELECT  bookingid,pickuparea,droparea,traveldate,amount,assigned,cancelled from bookings where cancelled = 0 and (endtime is not null or traveldate < ?) order by rowid desc ";
+				cal.add(Calendar.MINUTE, -120);
+				args = new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime()) };
+			}
+			bCursor = sdb.rawQuery(selectQuery, args);
 			if (bCursor != null) {
 				bCursor.moveToFirst();
 				while (!bCursor.isAfterLast()) {
@@ -219,8 +228,7 @@ public class BookingsList extends AppCompatActivity {
 						}
 						else
 						{
-							// Past and Cancelled accept every row the query returned, so Past also
-							// shows open bookings that are upcoming.
+							// Past and Cancelled accept every row their queries returned.
 							addornot = true;
 						}
 
@@ -246,8 +254,7 @@ public class BookingsList extends AppCompatActivity {
 
 
 			}
-			// Skipped if an exception happened earlier, which then leaves the cursor and database
-			// open.
+			// Skipped if an exception happened earlier; the catch then closes the database.
 			if (!bCursor.isClosed())
 				bCursor.close();
 			if (sdb != null)
@@ -255,7 +262,8 @@ public class BookingsList extends AppCompatActivity {
 		}
 		catch ( Exception e)
 		{
-
+			if (sdb != null)
+				sdb.close();
 		}
 
 		return mylist;
@@ -286,9 +294,8 @@ public class BookingsList extends AppCompatActivity {
 			HashMap<String, String> item = (HashMap<String, String>) av.getAdapter().getItem(arg2);
 			// Relies on bookingsList having been rebuilt with the adapter shown now.
 			selectedBooking = bookingsList.get(arg2);
-			// Rows whose amount text contains "0.0" offer cancelling; others offer the receipt.
-			// The substring test also matches amounts such as 10.0 or 20.0.
-			if ( item.get("eta").contains("0.0") && bookingType.getCheckedRadioButtonId() != R.id.cancelled) {
+			// Rows whose amount reads "0.0" offer cancelling; others offer the receipt.
+			if ( item.get("eta").equals("0.0") && bookingType.getCheckedRadioButtonId() != R.id.cancelled) {
 
 				new AlertDialog.Builder(BookingsList.this)
 						.setMessage("What would you like to do?")
@@ -397,9 +404,9 @@ public class BookingsList extends AppCompatActivity {
 						// The second service takes its own booking number: "GLA_123_4" sends "123",
 						// and an id without the prefix sends the part before the first underscore.
 						String bookurl = bookingurl + "Cancel.aspx?Creason=Customer+Cancelled&bookno=" + selectedBooking.replace("GLA_", "").split("_")[0];
-						// On this path the result is the second service's reply, so the checks in
-						// onPostExecute test that text.
-						data = NetworkUtil.getData(bookurl);
+						// The second service's reply is added to the main server's, so the
+						// booking is marked cancelled locally whatever that service answers.
+						data += NetworkUtil.getData(bookurl);
 					}
 
 				} else {
@@ -418,7 +425,9 @@ public class BookingsList extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dialog.dismiss();
+			// After a rotation the dialog's window is gone with the old activity.
+			if (!isDestroyed())
+				dialog.dismiss();
 			// A reply with "failed" or "not set to " also marks the booking cancelled locally, as
 			// does "success".
 			if  (result.contains("success") || result.contains("failed") || result.contains("not set to ") ) {
@@ -427,10 +436,12 @@ public class BookingsList extends AppCompatActivity {
 
 					SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					SharedPreferences.Editor editor = sharedPrefs.edit();
-					// Clears the saved current booking and emergency number, whichever booking was
-					// cancelled.
-					editor.putString("bookingid", "");
-					editor.putString("emergencyno", "");
+					// Clears the saved current booking and emergency number when that booking was
+					// the one cancelled.
+					if (selectedBooking.equals(sharedPrefs.getString("bookingid", ""))) {
+						editor.putString("bookingid", "");
+						editor.putString("emergencyno", "");
+					}
 					editor.commit();
 
 					sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");

@@ -158,7 +158,19 @@ public class DriverJobsList extends AppCompatActivity {
             // Newest rows come first because of the rowid descending order; the constant columns 1
             // and 0 are selected but not read.
             String selectQuery = "SELECT jobid,customername,address,pickupdatetime,tripcost,1,0 from myjobs order by rowid desc ";
-            Cursor bCursor = sdb.rawQuery(selectQuery, null);
+            String[] args = null;
+            if (bookingType.getCheckedRadioButtonId() == R.id.past) {
+                // past: pickups more than 120 minutes ago, before the current window
+                selectQuery = "SELECT jobid,customername,address,pickupdatetime,tripcost,1,0 from myjobs where pickupdatetime < ? order by rowid desc ";
+                c.add(Calendar.MINUTE, -120);
+                args = new String[] {new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime())};
+            } else if (bookingType.getCheckedRadioButtonId() == R.id.cancelled) {
+                // cancelled: jobs whose booking cancelBooking marked in customerapp.sqlite
+                dbh.openFutureDataBase(strVendPath + "customerapp.sqlite").close();
+                sdb.execSQL("attach database ? as app", new Object[] {strVendPath + "customerapp.sqlite"});
+                selectQuery = "SELECT jobid,customername,address,pickupdatetime,tripcost,1,0 from myjobs where jobid in (select bookingid from app.bookings where cancelled = 1) order by rowid desc ";
+            }
+            Cursor bCursor = sdb.rawQuery(selectQuery, args);
             if (bCursor != null) {
                 bCursor.moveToFirst();
                 while (!bCursor.isAfterLast()) {
@@ -198,7 +210,7 @@ public class DriverJobsList extends AppCompatActivity {
                                 addornot = true;
                             }
                         }
-                        //past and cancelled: all bookings
+                        //past and cancelled: every row their queries returned
                         else
                             addornot = true;
 
@@ -250,9 +262,8 @@ public class DriverJobsList extends AppCompatActivity {
             // position picks the job id of that row; it is rebuilt each time the adapter is
             // rebuilt.
             selectedBooking = bookingsList.get(arg2);
-            // The tripcost is shown with %3.1f, so a cost of 0 reads "0.0"; the check also matches
-            // values that merely contain it, such as 10.0 or 100.0.
-            if(vals.get("eta").contains("0.0") && bookingType.getCheckedRadioButtonId()!=R.id.cancelled) {
+            // The tripcost is shown with %3.1f, so a cost of 0 reads "0.0".
+            if(vals.get("eta").equals("0.0") && bookingType.getCheckedRadioButtonId()!=R.id.cancelled) {
                 new AlertDialog.Builder(DriverJobsList.this)
                         .setMessage("What would you like to do?")
                         .setNegativeButton("Cancel Booking", dialogClickListenerCall)
@@ -342,12 +353,11 @@ public class DriverJobsList extends AppCompatActivity {
 
                     ret = NetworkUtil.postData(config.getServer() + "track/pages/trk_cancelbooking.php", nameValuePairs);
                     // The second request runs only when the first reply contains "success" and a
-                    // booking URL is stored in preferences; otherwise the first reply is returned
-                    // as is.
+                    // booking URL is stored in preferences; its reply is added to the first one.
                     if (ret.contains("success") && bookingurl.length() > 0) {
                         // The second service gets its own booking number ("GLA_123_4" sends "123"); an
                         // id without the prefix sends the part before the first underscore.
-                        ret = NetworkUtil.getData(bookingurl + "Cancel.aspx?Creason=No+Vehicles+Found&bookno=" + selectedBooking.replace("GLA_", "").split("_")[0] );
+                        ret += NetworkUtil.getData(bookingurl + "Cancel.aspx?Creason=No+Vehicles+Found&bookno=" + selectedBooking.replace("GLA_", "").split("_")[0] );
                     }
                 }
                 else {
@@ -362,20 +372,25 @@ public class DriverJobsList extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // The progress dialog is not cancelable, so it stays up until this point.
-            dialog.dismiss();
+            // The progress dialog is not cancelable, so it stays up until this point; after a
+            // rotation its window is gone with the old activity.
+            if (!isDestroyed())
+                dialog.dismiss();
             // Local state is cleared when the reply contains "success", "failed" or "not set to ";
             // any other reply, such as "No network available", leaves everything unchanged.
             if (result.contains("success") || result.contains("failed") || result.contains("not set to ")) {
                 try {
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor1 = sharedPrefs.edit();
-                    editor1.putString("bookingid","");
-                    editor1.putString("emergencyno","");
+                    // The saved current booking and emergency number go only when that booking
+                    // was the one cancelled.
+                    if (selectedBooking.equals(sharedPrefs.getString("bookingid", ""))) {
+                        editor1.putString("bookingid","");
+                        editor1.putString("emergencyno","");
+                    }
                     editor1.commit();
-                    // This marks the booking cancelled in the customerapp database, while the list
-                    // is read from the myjobs table in fairmeter.sqlite, so the refreshed list is
-                    // not filtered by this flag.
+                    // This marks the booking cancelled in the customerapp database, which only the
+                    // cancelled filter reads; the other filters list the job as before.
                     sdb = dbh.openFutureDataBase(strVendPath+ "customerapp.sqlite");
                     String query = "update bookings set cancelled = 1  where bookingid = ?";
                     sdb.execSQL(query, new Object[] {selectedBooking});

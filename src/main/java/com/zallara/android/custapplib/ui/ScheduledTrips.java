@@ -255,6 +255,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 					String selectQuery = "SELECT  schDate from schedules where schDate = ?";
 					Cursor cCursor = sdb.rawQuery(selectQuery, new String[] { sDate });
 					int cnt = cCursor.getCount();
+					cCursor.close();
 					String query = "";
 					Object[] args;
 					if(cnt > 0) {
@@ -266,6 +267,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 					}
 					
 					    sdb.execSQL(query, args);
+					sdb.close();
 					alertdialog.dismiss();
 			}
 		});
@@ -514,13 +516,12 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 						try {
 							
 							
-							String query = String.format("insert into trk_emp_status (vehicleid,tripid,pickupdate,empid,latitude,longitude, status, statustime) values ('%s','%s','%s','%s',%f,%f,'%s','%s')",splitString[0],splitString[1],sdfDate.format(date), empid,currLoc.getLatitude(),currLoc.getLongitude(),splitString[2],sdfTime.format(date));
+							String query = String.format("insert into trk_emp_status (vehicleid,tripid,pickupdate,empid,latitude,longitude, status, statustime) values ('%s','%s','%s','%s',%f,%f,'%s','%s')",splitString[0].replace("'", "''"),splitString[1].replace("'", "''"),sdfDate.format(date), empid.replace("'", "''"),currLoc.getLatitude(),currLoc.getLongitude(),splitString[2].replace("'", "''"),sdfTime.format(date));
 							new sendMessageAsync().execute(query);
+							displayAlert("Success", "You have been sucessfully " + splitString[2]);
+							return;
 							} catch (Exception e) {
 						}
-
-						displayAlert("Success", "You have been sucessfully " + splitString[2]);
-						return;
 				  }
 				}
 				showDialog("Failed", "Error Scanning");
@@ -650,7 +651,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 			logoutShift.clear();
 			loginShift.add("OFF");
 			logoutShift.add("OFF");
-			if (result.contains("Success")) {
+			if (result != null && result.contains("Success")) {
 				StringBuffer response = new StringBuffer();
 
 				String[] shifts = result.split("~");
@@ -700,6 +701,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 				new getEmpShift().execute("Server");
 				
 			} else {
+				progressDialog.dismiss();
 				displayAlert("Error", "Error retrieving available shifts");
 			}
 		}
@@ -850,8 +852,9 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 
 					} while (cCursor.moveToNext());
 				}
+				cCursor.close();
 			} catch (Exception ex) {
-				response = "";
+				response = null;
 			}
 
 			return response;
@@ -870,7 +873,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 			satInsertUpdate = false;
 			SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
 			String sDate = sdfDate.format(lastSunday.getTime());
-            if (sdb != null && !result.contains("Network")) {
+            if (sdb != null && result != null && !result.contains("Network")) {
 				
 				if (result.length() > 0) {
 					String[] splitResult = result.split(";");
@@ -1083,7 +1086,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 					sdb.close();
 				}
 			} else {
-				if (result.contains("Network not available")) {
+				if (result != null && result.contains("Network not available")) {
 					AlertDialog.Builder confirm = new AlertDialog.Builder(
 							ScheduledTrips.this);
 
@@ -1133,6 +1136,8 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 		
 			try {
 				String query;
+				// the stored id and phone go into SQL text, so their quotes are doubled
+				String empid = this.empid.replace("'", "''"), mobileno = this.mobileno.replace("'", "''");
 				progressDialog = new CustomProgressDialog(ScheduledTrips.this,
 						R.drawable.logo);
 				progressDialog.show();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.zallara.android.custapplib.AppTest;
@@ -70,7 +71,7 @@ public class BookingsListTest extends AppTest {
         list.findViewById(R.id.future).performClick();
         assertEquals(List.of("Ahead3h"), shown(list));
         list.findViewById(R.id.past).performClick();
-        assertEquals(List.of("Ahead3h", "Ahead100", "Ago90", "Ago3h"), shown(list));
+        assertEquals(List.of("Finished", "Ago3h"), shown(list));
         list.findViewById(R.id.cancelled).performClick();
         assertEquals(List.of("Called off"), shown(list));
     }
@@ -82,6 +83,9 @@ public class BookingsListTest extends AppTest {
         booking.put("Name", "Ravi Kumar");
         NetworkUtil.postData(server.url() + "track/pages/trk_send_app_request.php", booking);
         store("GLA_6001_0", "Brigade Road", 30, null, 0, null);
+        // another booking is the current one; the booking service is unreachable
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bookingid", "GLA_6000_0")
+                .putString("emergencyno", "+91100").putString("bookingurl", "http://localhost:1/").commit();
         BookingsList list = Robolectric.buildActivity(BookingsList.class).setup().get();
 
         clickRow(list, 0);
@@ -91,11 +95,13 @@ public class BookingsListTest extends AppTest {
                 b -> b.get("jobid").equals("GLA_6001_0") && b.get("cancelled").equals("yes")));
         list.findViewById(R.id.cancelled).performClick();
         assertEquals(List.of("Brigade Road"), shown(list));
+        assertEquals("GLA_6000_0", PreferenceManager.getDefaultSharedPreferences(context).getString("bookingid", ""));
+        assertEquals("+91100", PreferenceManager.getDefaultSharedPreferences(context).getString("emergencyno", ""));
     }
 
     @Test
     public void aPaidBookingOpensItsReceipt() {
-        store("GLA_6002_0", "Koramangala", 30, 25.5, 0, null);
+        store("GLA_6002_0", "Koramangala", 30, 20.0, 0, null);
         BookingsList list = Robolectric.buildActivity(BookingsList.class).setup().get();
 
         clickRow(list, 0);

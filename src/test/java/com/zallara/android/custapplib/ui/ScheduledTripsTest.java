@@ -187,6 +187,43 @@ public class ScheduledTripsTest extends AppTest {
         assertEquals("Schedule for week of  " + day(0, 0, "dd-MM-yyyy"), text(activity, R.id.currentWeek));
     }
 
+    @Test
+    public void quotesInTheEmployeeIdAndTheScanReachTheQueueWhole() {
+        ScheduledTrips activity = open("D'SOUZA01", "+919845011111", "Whitefield Campus");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        activity.onActivityResult(0x0000c0de, Activity.RESULT_OK, scan("KA05MN2020:D2207:Dropped at St John's"));
+        waitFor(() -> sent("KA05MN2020").size() == 1);
+        assertTrue(sent("KA05MN2020").get(0), sent("KA05MN2020").get(0).matches(".*,'D''SOUZA01',.*,'Dropped at St John''s','[0-9:]+'\\)"));
+
+        setDay(activity, R.id.Monday, "06:00:00", "15:00:00");
+        saveAndClose(activity);
+        waitFor(() -> server.schedule("D'SOUZA01", day(6, 0, "yyyy-MM-dd")) != null);
+        assertEquals("06:00:00~15:00:00", server.schedule("D'SOUZA01", day(1, 0, "yyyy-MM-dd")));
+    }
+
+    @Test
+    public void failedLoadsCloseTheProgressAndSayWhy() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("campus", "Nowhere Campus").commit();
+        Robolectric.buildActivity(ScheduledTrips.class).setup();
+        waitFor(() -> alertMessage().equals("Error retrieving available shifts"));
+        assertFalse(progressShowing());
+
+        // the server goes down after the week is shown, then before the screen opens
+        ScheduledTrips activity = open("EMP1001", "+919845012345", "Whitefield Campus");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server", "http://localhost:1/").commit();
+        activity.findViewById(R.id.nextWeek).performClick();
+        waitFor(() -> alertMessage().contains("application error"));
+        assertFalse(progressShowing());
+        Robolectric.buildActivity(ScheduledTrips.class).setup();
+        waitFor(() -> alertMessage().equals("Error retrieving available shifts"));
+        assertFalse(progressShowing());
+    }
+
+    private static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgressDialog && d.isShowing());
+    }
+
     private static Intent scan(String contents) {
         return new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
     }
@@ -220,12 +257,14 @@ public class ScheduledTripsTest extends AppTest {
     }
 
     @Test
-    public void codeThatIsNotATripSendsNothing() {
+    public void codeThatIsNotATripOrHasNoLocationSendsNothing() {
         ScheduledTrips activity = open("EMP1001", "+919845012345", "Whitefield Campus");
         int before = server.sqsMessages(QUEUE).size();
         activity.onActivityResult(0x0000c0de, Activity.RESULT_OK, scan("V9:X77:Boarded"));
         activity.onActivityResult(0x0000c0de, Activity.RESULT_OK, scan("hello"));
-        assertEquals(List.of("Error Scanning", "Error Scanning"), shownAlerts());
+        // a trip code, but no location is known
+        activity.onActivityResult(0x0000c0de, Activity.RESULT_OK, scan("KA01AB4321:D2207:Dropped"));
+        assertEquals(List.of("Error Scanning", "Error Scanning", "Error Scanning"), shownAlerts());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, server.sqsMessages(QUEUE).size());
     }
