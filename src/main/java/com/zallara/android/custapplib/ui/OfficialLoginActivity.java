@@ -163,6 +163,7 @@ public class OfficialLoginActivity extends FragmentActivity implements SignIn.Ca
     }
     
     private void performForgotPassword() {
+		if (((TextView)findViewById(R.id.txtMobile)).getVisibility() == View.VISIBLE) return;
 		((TextView)findViewById(R.id.txtMobile)).setVisibility(View.VISIBLE);
 		txtPassword.setVisibility(View.GONE);
 		((TextView)findViewById(R.id.txtMobile)).addTextChangedListener(new TextWatcher() {
@@ -182,8 +183,7 @@ public class OfficialLoginActivity extends FragmentActivity implements SignIn.Ca
 		    		if (storedmobile.length() > 0 && storedmobile.equals(mobile)) {
 		    			txtPassword.setText(obfuscatePassword(config.getPhone()));
 		    			chkAutoLogin.setChecked(true);
-		    			mHandler.postDelayed(mLogin, 100);    			
-		    		} else {
+		    		}
 		            	HashMap<String, String> params = new HashMap<String, String>();
 		            	params.put("emailid", txtName.getText().toString());
 		            	params.put("password", obfuscatePassword(txtPassword.getText().toString()));
@@ -192,7 +192,6 @@ public class OfficialLoginActivity extends FragmentActivity implements SignIn.Ca
 		            	params.put("type", "FORGOT");
 		            	SignIn command = new SignIn();
 		            	command.checkUser(OfficialLoginActivity.this, params, customer.isCustomerTypeTaxi(), config.getServer());
-		            }
 		    	}
 			}
 		});

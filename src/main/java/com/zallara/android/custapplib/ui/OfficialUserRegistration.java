@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -252,7 +253,8 @@ public class OfficialUserRegistration extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            new register().execute(OfficialUserRegistration.this);
+            if (validatePersonalDetails())
+                new register().execute(OfficialUserRegistration.this);
 
         }
     };
@@ -309,12 +311,12 @@ public class OfficialUserRegistration extends AppCompatActivity {
 
         }
 
-        if (spnCorporates.getSelectedItem().toString().length() < 3 || spnCorporates.getSelectedItem().toString().contains("Choose")) {
+        if (spnCorporates.getSelectedItem() == null || spnCorporates.getSelectedItem().toString().length() < 3 || spnCorporates.getSelectedItem().toString().contains("Choose")) {
             displayAlert("Error", "Please choose the corporate");
             proceed = false;
             return proceed;
         }
-        if (spnManagers.getSelectedItem().toString().length() < 3 || spnManagers.getSelectedItem().toString().contains("Choose")) {
+        if (spnManagers.getSelectedItem() == null || spnManagers.getSelectedItem().toString().length() < 3 || spnManagers.getSelectedItem().toString().contains("Choose")) {
             displayAlert("Error", "Please choose your manager");
             proceed = false;
             return proceed;
@@ -411,7 +413,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
             dialog.dismiss();
             super.onPostExecute(result);
 
-            if (!result.contains("error") && result.contains("~")) {
+            if (result != null && !result.contains("error") && result.contains("~")) {
                 String[] departments = result.split("~");
 
                 ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, departments);
@@ -468,7 +470,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
             dialog.dismiss();
             super.onPostExecute(result);
 
-            if (!result.contains("error") && result.contains("~")) {
+            if (result != null && !result.contains("error") && result.contains("~")) {
                 String[] managers = result.split("~");
 
                 ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, managers);
@@ -521,7 +523,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
             dialog.dismiss();
             super.onPostExecute(result);
 
-            if (!result.contains("error") && result.contains("~")) {
+            if (result != null && !result.contains("error") && result.contains("~")) {
                 String[] corporates = result.split("~");
 
                 ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, corporates);
@@ -559,7 +561,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 Spinner s = (Spinner) findViewById(R.id.spnCorporates);
                 @SuppressWarnings("unchecked")
                 ArrayAdapter<String> adapter = (ArrayAdapter<String>) s.getAdapter();
-                int pos = adapter.getPosition(config.getCorpCustomer());
+                int pos = adapter == null ? -1 : adapter.getPosition(config.getCorpCustomer());
                 ((Spinner) findViewById(R.id.spnCorporates)).setSelection(pos);
                 insertupdate = "UPDATE";
             } else if (type.contains("Taxi") && config.getPhone().length() > 3 && !config.getAuth() && !launchType.contains("NEW")) {
@@ -725,7 +727,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                         if (config.getPassword().length() > 0) {
                             if(!txtName.getText().toString().equals(config.getName())) registeron = true;
                             if(!txtEmailId.getText().toString().equals(config.getEmail())) registeron = true;
-                            if(!txtPhone.getText().toString().equals(config.getPhone())) registeron = true;
+                            if(!txtPhone.getText().toString().equals("+" + config.getPhone())) registeron = true;
                             if(!txtPassword.getText().toString().equals(config.getPassword())) registeron = true;
                             if(type.contains("Tracking")) registeron = true;
                         } else
@@ -829,7 +831,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 dialog.dismiss();
             }
             super.onPostExecute(result);
-            if (result.contains("Error")) {
+            if (result == null || result.contains("Error") || result.contains("No network")) {
                 displayAlert("Error", "Please enter a valid OTP");
                 txtOTP.setText("");
             } else {
@@ -939,31 +941,31 @@ public class OfficialUserRegistration extends AppCompatActivity {
                             if (insertupdate.contains("UPDATE")) {
                                 xmlString = "<User>";
                                 xmlString += "<UpdateUser>";
-                                xmlString += "<OldName>" + oldname + "</OldName>";
-                                xmlString += "<OldPhone>" + oldphoneno + "</OldPhone>";
-                                xmlString += "<OldEmailId>" + oldemailid + "</OldEmailId>";
+                                xmlString += "<OldName>" + TextUtils.htmlEncode(oldname) + "</OldName>";
+                                xmlString += "<OldPhone>" + TextUtils.htmlEncode(oldphoneno) + "</OldPhone>";
+                                xmlString += "<OldEmailId>" + TextUtils.htmlEncode(oldemailid) + "</OldEmailId>";
 
                             }
 
-                            xmlString += "<Name>" + name + "</Name>";
-                            xmlString += "<Phone>" + phoneno + "</Phone>";
-                            xmlString += "<EmailId>" + emailid + "</EmailId>";
+                            xmlString += "<Name>" + TextUtils.htmlEncode(name) + "</Name>";
+                            xmlString += "<Phone>" + TextUtils.htmlEncode(phoneno) + "</Phone>";
+                            xmlString += "<EmailId>" + TextUtils.htmlEncode(emailid) + "</EmailId>";
                             xmlString += "<Customer>" + customer + "</Customer>";
-                            xmlString += "<Password>" + password + "</Password>";
+                            xmlString += "<Password>" + TextUtils.htmlEncode(password) + "</Password>";
                             xmlString += "<MsgID>" + token + "</MsgID>";
-                            xmlString += "<empid>" + empid + "</empid>";
+                            xmlString += "<empid>" + TextUtils.htmlEncode(empid) + "</empid>";
                             xmlString += "<address>" + "</address>";
                             xmlString += "<homelandmark>" + "</homelandmark>";
                             xmlString += "<offaddress>" + "</offaddress>";
                             xmlString += "<offlandmark>" + "</offlandmark>";
                             xmlString += "<gender>" + "0" + "</gender>";
-                            xmlString += "<corpCustomer>" + corporate + "</corpCustomer>";
+                            xmlString += "<corpCustomer>" + TextUtils.htmlEncode(corporate) + "</corpCustomer>";
                             xmlString += "<costcode>" + "</costcode>";
                             xmlString += "<department>" + "</department>";
                             xmlString += "<branch>" + "</branch>";
                             xmlString += "<secyPhone>" + "</secyPhone>";
                             xmlString += "<secyEmail>" + "</secyEmail>";
-                            xmlString += "<hodEmail>" + manager + "</hodEmail>";
+                            xmlString += "<hodEmail>" + TextUtils.htmlEncode(manager) + "</hodEmail>";
                             xmlString += "<emplat>" + "0" + "</emplat>";
                             xmlString += "<emplong>" + "0" + "</emplong>";
                             xmlString += "<offlat>" + "0" + "</offlat>";
@@ -1009,7 +1011,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 dialog.dismiss();
             }
             super.onPostExecute(result);
-            if (result.contains("Error")) {
+            if (result.contains("Error") || result.contains("No network")) {
                 displayAlert("Error", result);
                 txtName.setEnabled(true);
                 txtEmailId.setEnabled(true);
@@ -1035,9 +1037,13 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 config.setGender(gender.getCheckedRadioButtonId());
                 config.setCampus(campusName);
                 config.setTransportDesk(transportDesk);
-                config.setCorpCustomer(spnCorporates.getSelectedItem().toString());
-                config.setHODEmail(spnManagers.getSelectedItem().toString());
-                config.setDepartment(spnDepartments.getSelectedItem().toString());
+                try {
+                    config.setCorpCustomer(spnCorporates.getSelectedItem().toString());
+                    config.setHODEmail(spnManagers.getSelectedItem().toString());
+                    config.setDepartment(spnDepartments.getSelectedItem().toString());
+                } catch (Exception e) {
+
+                }
 
                 if (type.contains("Taxi")) {
                     txtName.setEnabled(false);

@@ -1,6 +1,8 @@
 package com.zallara.android.custapplib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +42,25 @@ public class OfficialLoginActivityTest extends AppTest {
         OfficialLoginActivity again = Robolectric.buildActivity(OfficialLoginActivity.class).setup().get();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(OpeningSplash.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServerEvenForTheStoredMobile() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("type", "Tracking").commit();
+        AppConfig.getInstance(context).setPhone("9900112233");
+        OfficialLoginActivity activity = Robolectric.buildActivity(OfficialLoginActivity.class).setup().get();
+        EditText name = activity.findViewById(R.id.txtName), mobile = activity.findViewById(R.id.txtMobile);
+        name.setText("someone.else@acmetech.example");
+        activity.findViewById(R.id.txtForgotPass).performClick();
+        mobile.setText("9900112233");
+        waitFor(() -> alertMessage().startsWith("User not found"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(AppConfig.getInstance(activity).getAuth());
+
+        name.setText("arjun.rao@acmetech.example");
+        mobile.setText("9900112233");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(OpeningSplash.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("919900112233", AppConfig.getInstance(activity).getPhone());
     }
 }
