@@ -1034,7 +1034,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 config.setPassword(txtPassword.getText().toString());
                 config.setEmpID(txtEmpID.getText().toString());
                 config.setEmpAddress(txtEmpAddress.getText().toString());
-                config.setGender(gender.getCheckedRadioButtonId());
+                config.setGender(gender.indexOfChild(findViewById(gender.getCheckedRadioButtonId())));
                 config.setCampus(campusName);
                 config.setTransportDesk(transportDesk);
                 try {
@@ -1167,9 +1167,9 @@ public class OfficialUserRegistration extends AppCompatActivity {
                     txtEmailId.setText(emailResult);
                     txtEmpAddress.setText(addressResult);
                     if (genderResult.contains("M"))
-                        gender.check(0);
+                        gender.check(gender.getChildAt(0).getId());
                     else
-                        gender.check(1);
+                        gender.check(gender.getChildAt(1).getId());
 
 
                     layoutAlerts.setVisibility(View.VISIBLE);
