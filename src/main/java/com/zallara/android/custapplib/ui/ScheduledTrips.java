@@ -433,7 +433,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 		
 
 		// move back to the Sunday of the current week
-		lastSunday.add(Calendar.DATE, -(lastSunday.get(Calendar.DAY_OF_WEEK) - 1));
+		lastSunday.add(Calendar.DATE, -(lastSunday.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
 		currentWeek = (TextView) findViewById(R.id.currentWeek);
 
 		SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");
@@ -566,8 +566,8 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat dateTimeFormat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				Date today = lastSunday.getTime();
-				String selected = dateFormat.format(today) + " "
+				Date weekSunday = lastSunday.getTime();
+				String selected = dateFormat.format(weekSunday) + " "
 						+ parent.getItemAtPosition(pos);
 				Date SelectedDateTime = new Date();
 				try {
@@ -658,9 +658,9 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 				for (int i = 0; i < shifts.length; i++) {
 					String indishift[] = shifts[i].split(";");
 					Pattern pattern;
-					Matcher matcherPhone;
+					Matcher matcher;
 					if (indishift[0].contains("ShiftTime")) {
-						indishift[0] = indishift[0].toString()
+						indishift[0] = indishift[0]
 								.replace("&lt;", "<").replace("&gt;", ">");
 						String time = "";
 						String stype = "";
@@ -669,17 +669,17 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 
 						pattern = Pattern
 								.compile("<ShiftTime>(.*?)</ShiftTime>");
-						matcherPhone = pattern.matcher(indishift[0]);
-						while (matcherPhone.find()) {
-							time = matcherPhone.group(1).split(" ")[1];
+						matcher = pattern.matcher(indishift[0]);
+						while (matcher.find()) {
+							time = matcher.group(1).split(" ")[1];
 						}
 						indishift[1] = indishift[1].replace("&lt;", "<")
 								.replace("&gt;", ">");
 						pattern = Pattern
 								.compile("<ShiftType>(.*?)</ShiftType>");
-						matcherPhone = pattern.matcher(indishift[1]);
-						while (matcherPhone.find()) {
-							stype = matcherPhone.group(1);
+						matcher = pattern.matcher(indishift[1]);
+						while (matcher.find()) {
+							stype = matcher.group(1);
 						}
 
 						Shift s = new Shift(time, stype);
@@ -803,7 +803,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 		protected String doInBackground(String... params) {
 			
 			Calendar today = Calendar.getInstance();
-			today.add(Calendar.DATE, -(today.get(Calendar.DAY_OF_WEEK) - 1));
+			today.add(Calendar.DATE, -(today.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY));
 			String response = "";
 			try {
 				sDate = sdfDate.format(lastSunday.getTime());
@@ -886,8 +886,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 						closeTime = "OFF";
 						try {
 							if (!splitResult[i].split("~")[0].equals("OFF")) {
-								date1 = sdfTime.parse(splitResult[i].split("~")[0]
-										.toString());
+								date1 = sdfTime.parse(splitResult[i].split("~")[0]);
 								openTime = sdfTime.format(date1);
 								switch (i) {
 								case 0:
@@ -917,8 +916,7 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 						}
 						try {
 							if (!splitResult[i].split("~")[1].equals("OFF")) {
-								date2 = sdfTime.parse(splitResult[i].split("~")[1]
-										.toString());
+								date2 = sdfTime.parse(splitResult[i].split("~")[1]);
 								closeTime = sdfTime.format(date2);
 								switch (i) {
 								case 0:
@@ -1034,8 +1032,8 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 							}
 
 							String
-							      selectQuery = "delete from schedules where schDate ='"+sDate+"'";
-							sdb.execSQL(selectQuery);
+							      deleteQuery = "delete from schedules where schDate ='"+sDate+"'";
+							sdb.execSQL(deleteQuery);
 										
 							query = String.format("insert into schedules values('%s','%s','%s')", sDate,openTime, closeTime);
 							sdb.execSQL(query);
@@ -1392,28 +1390,28 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 
 						while ((line = rd.readLine()) != null) {
 							Pattern pattern;
-							Matcher matcherPhone;
+							Matcher matcher;
 							if (line.contains("ShiftTime")) {
 								String time = "", stype = "";
-								line = line.toString().replace("&lt;", "<")
+								line = line.replace("&lt;", "<")
 										.replace("&gt;", ">");
 								response.append(line);
 								response.append('\r');
 
 								pattern = Pattern
 										.compile("<ShiftTime>(.*?)</ShiftTime>");
-								matcherPhone = pattern.matcher(line);
-								while (matcherPhone.find()) {
-									time = matcherPhone.group(1);
+								matcher = pattern.matcher(line);
+								while (matcher.find()) {
+									time = matcher.group(1);
 								}
-								line = rd.readLine().toString()
+								line = rd.readLine()
 										.replace("&lt;", "<")
 										.replace("&gt;", ">");
 								pattern = Pattern
 										.compile("<ShiftType>(.*?)</ShiftType>");
-								matcherPhone = pattern.matcher(line);
-								while (matcherPhone.find()) {
-									stype = matcherPhone.group(1);
+								matcher = pattern.matcher(line);
+								while (matcher.find()) {
+									stype = matcher.group(1);
 								}
 
 								Shift s = new Shift(time, stype);
@@ -1430,36 +1428,36 @@ SimpleQueue.clientManager = new AmazonClientManager() ;
 						while ((line = rd.readLine()) != null) {
 
 							Pattern pattern;
-							Matcher matcherPhone;
+							Matcher matcher;
 							if (line.contains("SchLogin")) {
-								String time = "", stype = "";
-								line = line.toString().replace("&lt;", "<")
+								String loginTime = "", logoutTime = "";
+								line = line.replace("&lt;", "<")
 										.replace("&gt;", ">");
 								response.append(line);
 								response.append('\r');
 
 								pattern = Pattern
 										.compile("<SchLogin>(.*?)</SchLogin>");
-								matcherPhone = pattern.matcher(line);
-								while (matcherPhone.find()) {
-									time = matcherPhone.group(1);
-									time = time.replace("AM", " AM").replace(
+								matcher = pattern.matcher(line);
+								while (matcher.find()) {
+									loginTime = matcher.group(1);
+									loginTime = loginTime.replace("AM", " AM").replace(
 											"PM", " PM");
 								}
-								line = rd.readLine().toString()
+								line = rd.readLine()
 										.replace("&lt;", "<")
 										.replace("&gt;", ">");
 								pattern = Pattern
 										.compile("<SchLogout>(.*?)</SchLogout>");
-								matcherPhone = pattern.matcher(line);
-								while (matcherPhone.find()) {
-									stype = matcherPhone.group(1);
-									stype = stype.replace("AM", " AM").replace(
+								matcher = pattern.matcher(line);
+								while (matcher.find()) {
+									logoutTime = matcher.group(1);
+									logoutTime = logoutTime.replace("AM", " AM").replace(
 											"PM", " PM");
 								}
-								result.append(time);
+								result.append(loginTime);
 								result.append("~");
-								result.append(stype);
+								result.append(logoutTime);
 								return result.toString();
 							}
 						}
