@@ -416,8 +416,8 @@ public class OfficialUserRegistration extends AppCompatActivity {
             if (result != null && !result.contains("error") && result.contains("~")) {
                 String[] departments = result.split("~");
 
-                ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, departments);
-                spnDepartments.setAdapter(mSchedule);
+                ArrayAdapter<String> departmentsAdapter = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, departments);
+                spnDepartments.setAdapter(departmentsAdapter);
 
                 if (config.getPhone().length() > 0 && !launchType.contains("NEW")) {
                     Spinner s = (Spinner) findViewById(R.id.spnDepartments);
@@ -473,8 +473,8 @@ public class OfficialUserRegistration extends AppCompatActivity {
             if (result != null && !result.contains("error") && result.contains("~")) {
                 String[] managers = result.split("~");
 
-                ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, managers);
-                spnManagers.setAdapter(mSchedule);
+                ArrayAdapter<String> managersAdapter = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, managers);
+                spnManagers.setAdapter(managersAdapter);
 
                 if (config.getPhone().length() > 0 && !launchType.contains("NEW")) {
                     Spinner s = (Spinner) findViewById(R.id.spnManagers);
@@ -526,8 +526,8 @@ public class OfficialUserRegistration extends AppCompatActivity {
             if (result != null && !result.contains("error") && result.contains("~")) {
                 String[] corporates = result.split("~");
 
-                ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, corporates);
-                spnCorporates.setAdapter(mSchedule);
+                ArrayAdapter<String> corporatesAdapter = new ArrayAdapter<String>(OfficialUserRegistration.this, R.layout.rowgeneral, R.id.label, corporates);
+                spnCorporates.setAdapter(corporatesAdapter);
 
             } else displayAlert("Failed", result);
             if (type.contains("Tracking")) {
@@ -612,8 +612,8 @@ public class OfficialUserRegistration extends AppCompatActivity {
                 TelephonyManager man = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 int index = CountryCodes.getIndex(man.getSimCountryIso());
                 if (index >= 0) {
-                    config.setCountryCode(CountryCodes.getCode(index).toString());
-                    txtPhone.setText(CountryCodes.getCode(index).toString());
+                    config.setCountryCode(CountryCodes.getCode(index));
+                    txtPhone.setText(CountryCodes.getCode(index));
                 }
                 if (type.contains("Tracking")) {
                     txtName.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                         for (int l = 0; l < addresses.size(); l++) {
                             addressList[l] = "";
                             for (int m = 0; m < addresses.get(l).getMaxAddressLineIndex(); m++) {
-                                addressList[l] += addresses.get(l).getAddressLine(m).toString() + ",";
+                                addressList[l] += addresses.get(l).getAddressLine(m) + ",";
                             }
                         }
                         builder.setTitle("Select Address");
@@ -794,7 +794,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                     if (NetworkUtil.isNetworkAvailable()) {
                         if (type.contains("Tracking")) {
                             // Single quotes are doubled so the values stay inside their SQL literals
-                            String SOAPRequestXML = String
+                            String pickupQuery = String
                                     .format(
                                             "update trk_emp_Details set pickupLat1 =%f, pickupLong1 = %f where empid = '%s' and MobileNo = '%s' and customer ='%s'",
                                             empLat, empLong, empid.replace("'", "''"), phoneno.replace("'", "''"),
@@ -804,7 +804,7 @@ public class OfficialUserRegistration extends AppCompatActivity {
                                     "https://sqs.us-east-1.amazonaws.com/YOUR_AWS_ACCOUNT_ID/"
                                             + customer
                                             .toLowerCase().replace(" ", "")
-                                            + "_tripdata_prod", SOAPRequestXML);
+                                            + "_tripdata_prod", pickupQuery);
                         }
                         result = NetworkUtil.postData(config.getServer() + "track/pages/trk_check_passenger_details.php", nameValuePairs);
                     } else {

@@ -318,8 +318,8 @@ public class UserRegistration extends AppCompatActivity {
 			TelephonyManager man = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			int index = CountryCodes.getIndex(man.getSimCountryIso());
 			if (index >= 0) {
-				config.setCountryCode(CountryCodes.getCode(index).toString());
-				txtPhone.setText(CountryCodes.getCode(index).toString());
+				config.setCountryCode(CountryCodes.getCode(index));
+				txtPhone.setText(CountryCodes.getCode(index));
 			}
 
 			if (type.contains("Tracking"))
@@ -533,8 +533,7 @@ public class UserRegistration extends AppCompatActivity {
 							5);
 					if(addresses.size() == 0)
 					{
-						String tmpURL = NetworkUtil.getLocationInfo(locationName);
-						addresses = NetworkUtil.getAddrByWeb(tmpURL);
+						addresses = NetworkUtil.getAddrByWeb(NetworkUtil.getLocationInfo(locationName));
 					}
 					if (!addresses.isEmpty()) {
 						addressList = new String[addresses.size()];
@@ -545,7 +544,6 @@ public class UserRegistration extends AppCompatActivity {
 									.getMaxAddressLineIndex(); m++) {
 								addressList[l] += addresses.get(l)
 										.getAddressLine(m)
-										.toString()
 										+ ",";
 
 							}
@@ -741,7 +739,7 @@ public class UserRegistration extends AppCompatActivity {
 			dialog.show();
 		}
 
-		protected String doInBackground(Context... urls) {
+		protected String doInBackground(Context... params) {
 			String result = "Error Data posting failed";
 			try {
 				HashMap<String,String> nameValuePairs = new HashMap<String,String>();
@@ -938,7 +936,7 @@ public class UserRegistration extends AppCompatActivity {
 			dialog.show();
 		}
 
-		protected String doInBackground(Context... urls) {
+		protected String doInBackground(Context... params) {
 			String result = "Error Data posting failed";
 			try {
 				try {
@@ -1145,7 +1143,7 @@ public class UserRegistration extends AppCompatActivity {
 			dialog.show();
 		}
 
-		protected String doInBackground(Context... urls) {
+		protected String doInBackground(Context... params) {
 			String result = "Error Data posting failed";
 			try {
 				try {
@@ -1159,10 +1157,10 @@ public class UserRegistration extends AppCompatActivity {
 					if (NetworkUtil.isNetworkAvailable()) {
 
 					if (type.contains("Tracking")) {
-						String pairs = String.format(Locale.US, "update trk_emp_Details set pickupLat1 =%f, pickupLong1 = %f where empid = '%s' and MobileNo = '%s' and customer ='%s'", empLat, empLong, escapeSqlLiteral(empid), escapeSqlLiteral(phoneno), escapeSqlLiteral(customer));
+						String pickupQuery = String.format(Locale.US, "update trk_emp_Details set pickupLat1 =%f, pickupLong1 = %f where empid = '%s' and MobileNo = '%s' and customer ='%s'", empLat, empLong, escapeSqlLiteral(empid), escapeSqlLiteral(phoneno), escapeSqlLiteral(customer));
 						SimpleQueue.sendMessage("https://sqs.us-east-1.amazonaws.com/YOUR_AWS_ACCOUNT_ID/"
 								+ customer.toLowerCase().replace(" ","")
-								+ "_tripdata_prod", pairs);
+								+ "_tripdata_prod", pickupQuery);
 						}		
 					
 						result = NetworkUtil.postData(config.getServer()
