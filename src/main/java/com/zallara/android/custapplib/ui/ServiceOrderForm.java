@@ -136,15 +136,14 @@ public class ServiceOrderForm extends Activity {
 				Calendar nextDate = Calendar.getInstance();
 
 				// difference in minutes
-				long totalBookedHours = (selDate.getTime().getTime() - nextDate
+				long diffMins = (selDate.getTime().getTime() - nextDate
 						.getTime().getTime())
-						/ 1000
-						/ 60;
+						/ ONE_MINUTE;
 
 				// The booking needs at least 1140 minutes (19 hours) of lead time and a start hour
 				// from 10 to 17 inclusive. An 18:00 start is rejected because the hour check is
 				// strictly below 18.
-				if (totalBookedHours >= 1140
+				if (diffMins >= 1140
 						&& (selDate.get((Calendar.HOUR_OF_DAY)) >= 10)
 						&& (selDate.get((Calendar.HOUR_OF_DAY)) < 18))
 				{
@@ -155,7 +154,7 @@ public class ServiceOrderForm extends Activity {
 							"Please verify the details\n\nName:" + txtName
 									+ "\n\nPhone:" + txtPhone
 									+ "\n\nPickup at: "
-									+ txtPostalCode.toString())
+									+ txtPostalCode)
 							.setPositiveButton("Proceed",
 									dialogClickListenerSubmit)
 							.setNegativeButton("Change",
@@ -312,7 +311,7 @@ public class ServiceOrderForm extends Activity {
 				txtTime.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY) + 1);
 				txtTime.setCurrentMinute(calendar.get(Calendar.MINUTE) + 46);
 			}
-		} catch (Exception v) {
+		} catch (Exception ex) {
 
 		}
 
@@ -373,7 +372,7 @@ public class ServiceOrderForm extends Activity {
 		String jobid = ""; // a unique key
 		String dateTime = "";
 		String timeRequired = "";
-		int i = 1;
+		int quantity = 1;
 		String selectedDate = "";
 		String tariff = "";
 		String jobids = "";
@@ -406,7 +405,7 @@ public class ServiceOrderForm extends Activity {
 
 			// The number of bookings sent. doInBackground loops this many times and suffixes each
 			// job id with "_" and the loop index.
-			i = 1;
+			quantity = 1;
 			timeRequired = String.format("%02d:%02d", txtTime.getCurrentHour(),
 					txtTime.getCurrentMinute());
 
@@ -426,7 +425,7 @@ public class ServiceOrderForm extends Activity {
 				dialog.setMessage(getString(R.string.booking));
 				dialog.setCancelable(false);
 				dialog.show();
-			} catch (Exception d) {
+			} catch (Exception ex) {
 				displayAlert("Error", "Date issue");
 			}
 		}
@@ -463,7 +462,7 @@ public class ServiceOrderForm extends Activity {
 
 				// Each pass builds a fresh parameter map, so the job id suffix matches the pass
 				// index.
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < quantity; j++) {
 					HashMap<String, String> nameValuePairs = new HashMap<String, String>();
 					nameValuePairs.put("loc_lat", Latitude);
 					nameValuePairs.put("loc_long", Longitude);
@@ -484,12 +483,12 @@ public class ServiceOrderForm extends Activity {
 						// call the new http url call here
 						if (bookingurl.length() > 0) {
 
-							String reverseString = NetworkUtil.getData(bookingurl
+							String bookingReply = NetworkUtil.getData(bookingurl
 									+ "MAPP/Default.aspx?" + "Name="
 									+ URLEncoder.encode(txtName, "UTF-8")
 									+ "&MobileNo=" + txtPhone
 									+ "&PickupDatetime="
-									+ URLEncoder.encode(sdfDateDot.format(date).toString(), "UTF-8")
+									+ URLEncoder.encode(sdfDateDot.format(date), "UTF-8")
 									+ "&FlatNo=&Street="
 									+ URLEncoder.encode(txtAddress, "UTF-8")
 									+ "&LandMark="
@@ -503,11 +502,11 @@ public class ServiceOrderForm extends Activity {
 							// A reply containing "101", or an empty reply, counts as failure.
 							// Otherwise the text before the first '<' is taken as the remote job
 							// id.
-							if (!reverseString.contains("101")
-									&& reverseString.length() > 0) {
-								String[] splitString = reverseString.split("<");
+							if (!bookingReply.contains("101")
+									&& bookingReply.length() > 0) {
+								String[] splitString = bookingReply.split("<");
 								if (splitString.length > 1
-										&& !reverseString
+										&& !bookingReply
 												.contains("String or binary")) {
 									// The remote id replaces the local one for the tracking post
 									// and for the local SQLite row.
@@ -637,7 +636,7 @@ public class ServiceOrderForm extends Activity {
 				String messageText = txtName + "[" + txtAddress + "["
 						+ txtTime.getCurrentHour() + ":"
 						+ txtTime.getCurrentMinute() + "[" + cartype + "["
-						+ txtPostalCode + "[" + sdfDate.format(date).toString()
+						+ txtPostalCode + "[" + sdfDate.format(date)
 						+ "[" + "Sample Cab Co" + "[" + City;
 				placeSMS(messageText);
 				break;

@@ -313,14 +313,14 @@ public class TaxiOrderForm extends AppCompatActivity {
 		    
 		        // The difference is in whole minutes, rounded toward zero. A pickup 45 minutes and
 		        // 30 seconds away gives 45 and is accepted.
-		        long diffMins = ((selDate.getTime().getTime() - nextDate.getTime().getTime()) / 1000 / 60);
+		        long diffMins = ((selDate.getTime().getTime() - nextDate.getTime().getTime()) / ONE_MINUTE);
 		        
 		        // Bookings must be at least 45 minutes after the moment Send is pressed, not after
 		        // the moment the form opened.
 		        if (diffMins >= 45)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(TaxiOrderForm.this);
-					builder.setMessage("Please verify the details\n\nName:" + txtName + "\n\nPhone:" + txtPhone + "\n\nPickup at: " + txtPostalCode.toString() + "\n\nDrop Area: " + txtDestination)
+					builder.setMessage("Please verify the details\n\nName:" + txtName + "\n\nPhone:" + txtPhone + "\n\nPickup at: " + txtPostalCode + "\n\nDrop Area: " + txtDestination)
 						    .setPositiveButton("Proceed", dialogClickListenerSubmit)
 						    .setNegativeButton("Change", dialogClickListenerSubmit).show();
 				}
@@ -341,7 +341,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 					try {
 						new submitBooking().execute(TaxiOrderForm.this.getApplicationContext());
 					}
-					catch (Exception exex)
+					catch (Exception ex)
 					{
 						
 					}
@@ -366,7 +366,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 		        	// The fields are joined with "[" in a fixed order that the receiver of the
 		        	// message reads by position.
 		        	String messageText = txtName + "[" + txtDestination + "[" + txtAddress +  "["  + txtTime.getCurrentHour() + ":" + txtTime.getCurrentMinute() + "[" + cartype + "[" +
-		        	txtPostalCode + "[" + sdfDate.format(date).toString() + "[" + "Sample Cab Co" + "[" + City;
+		        	txtPostalCode + "[" + sdfDate.format(date) + "[" + "Sample Cab Co" + "[" + City;
 	        		
 	        		placeSMS(messageText) ;
 	    			break;
@@ -403,7 +403,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 
 		ProgressDialog dialog;
 		String jobid = "", dateTime = "", timeRequired = "";
-		int i =1;
+		int quantity =1;
 		String selectedDate ="", tariff = "";
 		String jobids="";
 		String result = "";
@@ -431,7 +431,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 		 	       // base id; the loop below adds "_0", "_1" and so on to keep each taxi apart.
 		 	       jobid = "GLA" + txtName.substring(0 ,length) + txtPhone.substring(5, 5) + "125" + System.currentTimeMillis() / 1000;
 		 	        
-		 	        i = Integer.parseInt(txtQty.getText().toString());
+		 	        quantity = Integer.parseInt(txtQty.getText().toString());
 		 	        timeRequired = String.format("%02d:%02d", txtTime.getCurrentHour(), txtTime.getCurrentMinute());
 		 	        
 		 	       selectedDate = String.format("%02d-%02d-%04d", txtDate.getDayOfMonth() , txtDate.getMonth() + 1, txtDate.getYear());
@@ -481,7 +481,7 @@ public class TaxiOrderForm extends AppCompatActivity {
 			try {
 				
 					/* One booking request per ordered taxi */
-					for( int j = 0; j< i; j++) {
+					for( int j = 0; j< quantity; j++) {
 						HashMap<String, String> nameValuePairs = new HashMap<String, String>();
 						
 						 nameValuePairs.put("loc_lat", Latitude);
@@ -506,19 +506,19 @@ public class TaxiOrderForm extends AppCompatActivity {
 						if (isNetworkAvailable()) {
 							if (bookingurl.length() > 0)
 							{
-								String reverseString = NetworkUtil.getData(bookingurl + "MAPP/Default.aspx?" + "Name=" + URLEncoder.encode(txtName, "UTF-8") + "&MobileNo=" + txtPhone + "&PickupDatetime=" + URLEncoder.encode(sdfDateDot.format(date).toString(), "UTF-8") + "&FlatNo=&Street=" + 
+								String bookingReply = NetworkUtil.getData(bookingurl + "MAPP/Default.aspx?" + "Name=" + URLEncoder.encode(txtName, "UTF-8") + "&MobileNo=" + txtPhone + "&PickupDatetime=" + URLEncoder.encode(sdfDateDot.format(date), "UTF-8") + "&FlatNo=&Street=" + 
 				                   URLEncoder.encode(txtAddress, "UTF-8") + "&LandMark=" + URLEncoder.encode(txtPostalCode, "UTF-8") + "&ZoneId=" + Zoneid + "&PickUpLat=" + Latitude + "&PickupLOng=" + Longitude +
 				                   "&Tariff=" + tariff + "&DzoneId=" + DZoneid + "&pSuburb=&Vehicle=" + cartype);
 								
 								// A reply containing "101", or an empty reply, counts as a failed
 								// booking, and nothing is posted or stored for this taxi.
-								if (!reverseString.contains("101") && reverseString.length() > 0)
+								if (!bookingReply.contains("101") && bookingReply.length() > 0)
 								{
 								
 									// The text before the first "<" is taken as the booking
 									// number; a reply with no "<" counts as a failure.
-									String[] splitString = reverseString.split("<");
-									if (splitString.length > 1 && !reverseString.contains("String or binary"))
+									String[] splitString = bookingReply.split("<");
+									if (splitString.length > 1 && !bookingReply.contains("String or binary"))
 									{
 										// This replaces the shared jobid field, so later taxis in
 										// the same order use this returned number in their stored
@@ -775,9 +775,9 @@ public class TaxiOrderForm extends AppCompatActivity {
 	}
 	public static Animation runFadeOutAnimationOn(Activity ctx, View target)
 	{
-	    Animation hyperspaceJump = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
-	    target.startAnimation(hyperspaceJump);
-	    return hyperspaceJump;
+	    Animation animation = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
+	    target.startAnimation(animation);
+	    return animation;
 	}
 	
 	@Override
