@@ -48,7 +48,7 @@ public class BookingsList extends AppCompatActivity {
 	 * directly.
 	 */
 	List<String> bookingsList = new ArrayList<String>();
-	ListView pairedListView;
+	ListView bookingsListView;
     DbHelper dbh = new DbHelper(this);
     SQLiteDatabase sdb;
     String strVendPath = "";
@@ -67,7 +67,7 @@ public class BookingsList extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		pairedListView = (ListView) findViewById(R.id.bookingsList);
+		bookingsListView = (ListView) findViewById(R.id.bookingsList);
 		bookingType =(RadioGroup) findViewById(R.id.bookingType);
 		// Set before the listener is attached, so this initial check does not trigger a reload.
 		bookingType.check(R.id.current);
@@ -78,12 +78,12 @@ public class BookingsList extends AppCompatActivity {
 
 				// Reads getCheckedRadioButtonId inside, so the new selection is already in effect
 				// here.
-				ArrayList<HashMap<String, String>> alRouteItems = getBookingsWithAmount();
-				SimpleAdapter mSchedule = new SimpleAdapter(BookingsList.this, alRouteItems,
+				ArrayList<HashMap<String, String>> bookingRows = getBookingsWithAmount();
+				SimpleAdapter bookingsAdapter = new SimpleAdapter(BookingsList.this, bookingRows,
 						R.layout.rowwithbuttons,
 						new String[]{"label", "eta"}, new int[]{
 						R.id.label, R.id.eta});
-				pairedListView.setAdapter(mSchedule);
+				bookingsListView.setAdapter(bookingsAdapter);
 				if (checkedId == R.id.current) {
 					((RadioButton) findViewById(R.id.current)).setBackgroundColor(Color.WHITE);
 					((RadioButton) findViewById(R.id.past)).setBackgroundResource(R.color.custcolor);
@@ -116,12 +116,12 @@ public class BookingsList extends AppCompatActivity {
 		});
 
 
-		ArrayList<HashMap<String, String>> alRouteItems = getBookingsWithAmount();
-		SimpleAdapter mSchedule = new SimpleAdapter(this, alRouteItems, R.layout.rowwithbuttons,
+		ArrayList<HashMap<String, String>> bookingRows = getBookingsWithAmount();
+		SimpleAdapter bookingsAdapter = new SimpleAdapter(this, bookingRows, R.layout.rowwithbuttons,
 				new String[]{"label", "eta"}, new int[]{
 				R.id.label, R.id.eta});
-		pairedListView.setAdapter(mSchedule);
-		pairedListView.setOnItemClickListener(mListViewClickListener);
+		bookingsListView.setAdapter(bookingsAdapter);
+		bookingsListView.setOnItemClickListener(mListViewClickListener);
 
 	}
 	
@@ -207,7 +207,7 @@ public class BookingsList extends AppCompatActivity {
 						bookedDate = dateFormat.parse(bCursor.getString(3));
 						tmpDate = sdfDate1.parse(bCursor.getString(3));
 						String tempString = String.format("%s to %s on %s", bCursor.getString(1),
-								bCursor.getString(2), sdfDate.format(bookedDate).toString());
+								bCursor.getString(2), sdfDate.format(bookedDate));
 						String tempString2 = String.format("%3.1f", bCursor.getDouble(4));
 						int checktype=bookingType.getCheckedRadioButtonId();
 						if (checktype == R.id.current)
@@ -449,11 +449,11 @@ public class BookingsList extends AppCompatActivity {
 					sdb.execSQL(query, new Object[]{selectedBooking});
 					sdb.close();
 					// Reloading rebuilds bookingsList so it matches the new rows.
-					ArrayList<HashMap<String, String>> alRouteItems = getBookingsWithAmount();
-					SimpleAdapter mSchedule = new SimpleAdapter(BookingsList.this, alRouteItems, R.layout.rowwithbuttons,
+					ArrayList<HashMap<String, String>> bookingRows = getBookingsWithAmount();
+					SimpleAdapter bookingsAdapter = new SimpleAdapter(BookingsList.this, bookingRows, R.layout.rowwithbuttons,
 							new String[]{"label", "eta"}, new int[]{
 							R.id.label, R.id.eta});
-					pairedListView.setAdapter(mSchedule);
+					bookingsListView.setAdapter(bookingsAdapter);
 				}
 				catch ( Exception e)
 				{

@@ -47,7 +47,7 @@ public class CreditCards extends AppCompatActivity {
     boolean showAddressActive = false;
     int selectedItem = -1;
     String searchAddress = "";
-    String address = "";
+    String selectedCard = "";
     int lvBusStopsType = 1;
     private double currLatitude = 0L;
     private double currLongitude = 0L;
@@ -96,10 +96,10 @@ public class CreditCards extends AppCompatActivity {
 
             strVendPath = config.getPath();
             dbh.strVendPath = strVendPath;
-            String[] alRouteItems = getCardNos();
-            ArrayAdapter mSchedule = new ArrayAdapter<String>(this,
-                    R.layout.rowcard, R.id.label, alRouteItems);
-            lvCards.setAdapter(mSchedule);
+            String[] cardNumbers = getCardNos();
+            ArrayAdapter cardsAdapter = new ArrayAdapter<String>(this,
+                    R.layout.rowcard, R.id.label, cardNumbers);
+            lvCards.setAdapter(cardsAdapter);
             lvCards.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
@@ -148,9 +148,9 @@ public class CreditCards extends AppCompatActivity {
         lvCards.setOnItemClickListener(new MyEvent());
         lvCards.setOnItemLongClickListener(new MyEvent());
         btnSearch.setOnClickListener(mSearchListener);
-        ArrayAdapter mSchedule = new ArrayAdapter<String>(this,
+        ArrayAdapter monthsAdapter = new ArrayAdapter<String>(this,
                 R.layout.singlerow, R.id.label, months);
-        spnMonth.setAdapter(mSchedule);
+        spnMonth.setAdapter(monthsAdapter);
         years = new String[5];
         int thisyear = Calendar.getInstance().get(Calendar.YEAR);
         for (int i = 0; i < 5; i++) {
@@ -158,9 +158,9 @@ public class CreditCards extends AppCompatActivity {
             years[i] = String.format("%s", thisyear + i);
 
         }
-        ArrayAdapter mSchedule1 = new ArrayAdapter<String>(this,
+        ArrayAdapter yearsAdapter = new ArrayAdapter<String>(this,
                 R.layout.singlerow, R.id.label, years);
-        spnYear.setAdapter(mSchedule1);
+        spnYear.setAdapter(yearsAdapter);
 
 
     }
@@ -190,10 +190,10 @@ public class CreditCards extends AppCompatActivity {
                             spnMonth.getSelectedItem().toString() + "/"
                                     + spnYear.getSelectedItem().toString());
                     sdb.execSQL(selectQuery);
-                    String[] alRouteItems = getCardNos();
-                    ArrayAdapter mSchedule = new ArrayAdapter<String>(CreditCards.this,
-                            R.layout.singlerow, R.id.label, alRouteItems);
-                    lvCards.setAdapter(mSchedule);
+                    String[] cardNumbers = getCardNos();
+                    ArrayAdapter cardsAdapter = new ArrayAdapter<String>(CreditCards.this,
+                            R.layout.singlerow, R.id.label, cardNumbers);
+                    lvCards.setAdapter(cardsAdapter);
                     displayAlert("Success","Card successfully added");
                 } else {
                     displayAlert("Error","Card already exists");
@@ -225,8 +225,7 @@ public class CreditCards extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            View src = v;
-            if (src.getId() == R.id.lvRoutes) {
+            if (v.getId() == R.id.lvRoutes) {
             }
         }
 
@@ -318,7 +317,7 @@ public class CreditCards extends AppCompatActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (selectedItem >= 0) {
-                address = lvCards.getAdapter().getItem(selectedItem).toString();
+                selectedCard = lvCards.getAdapter().getItem(selectedItem).toString();
                 try {
 
                     sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");
@@ -330,9 +329,9 @@ public class CreditCards extends AppCompatActivity {
                         else
                             sdb.execSQL("update locations set expiry = ? where longno = ?", new Object[] {
                                     spnMonth.getSelectedItem().toString() + "/" +spnYear.getSelectedItem().toString(), cCursor.getString(0) });
-                        displayAlert("Success", address + (which == DialogInterface.BUTTON_NEGATIVE ? " successfully deleted" : " successfully updated"));
+                        displayAlert("Success", selectedCard + (which == DialogInterface.BUTTON_NEGATIVE ? " successfully deleted" : " successfully updated"));
                     } else {
-                        displayAlert("Error", address + " not found");
+                        displayAlert("Error", selectedCard + " not found");
 
                     }
 
@@ -340,22 +339,22 @@ public class CreditCards extends AppCompatActivity {
 
                     sdb.close();
 
-                    String[] alRouteItems = getCardNos();
-                    ArrayAdapter mSchedule = new ArrayAdapter<String>(CreditCards.this,
-                            R.layout.singlerow, R.id.label, alRouteItems);
-                    lvCards.setAdapter(mSchedule);
+                    String[] cardNumbers = getCardNos();
+                    ArrayAdapter cardsAdapter = new ArrayAdapter<String>(CreditCards.this,
+                            R.layout.singlerow, R.id.label, cardNumbers);
+                    lvCards.setAdapter(cardsAdapter);
 
                 } catch (Exception e) {
                 }
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     if (lvBusStopsType == 1) {
-                        Toast.makeText(CreditCards.this, "Card Updated", 0).show();
+                        Toast.makeText(CreditCards.this, "Card Updated", Toast.LENGTH_SHORT).show();
 
-                        String[] alRouteItems = getCardNos();
-                        ArrayAdapter mSchedule = new ArrayAdapter<String>(CreditCards.this,
-                                R.layout.singlerow, R.id.label, alRouteItems);
-                        lvCards.setAdapter(mSchedule);
+                        String[] cardNumbers = getCardNos();
+                        ArrayAdapter cardsAdapter = new ArrayAdapter<String>(CreditCards.this,
+                                R.layout.singlerow, R.id.label, cardNumbers);
+                        lvCards.setAdapter(cardsAdapter);
                     }
                     break;
 

@@ -42,7 +42,7 @@ public class DriverJobsList extends AppCompatActivity {
     private AppConfig config;
     List<String> bookingsList = new ArrayList<String>();
     RadioGroup bookingType;
-    ListView pairedListView;
+    ListView jobsListView;
     SQLiteDatabase sdb;
     DbHelper dbh = new DbHelper(this);
     String strVendPath = "";
@@ -60,7 +60,7 @@ public class DriverJobsList extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        pairedListView = (ListView) findViewById(R.id.bookingsList);
+        jobsListView = (ListView) findViewById(R.id.bookingsList);
 
         // Checking current before the listener is set means this does not fire onCheckedChanged,
         // so the first list is built further down.
@@ -72,13 +72,13 @@ public class DriverJobsList extends AppCompatActivity {
         bookingType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                ArrayList<HashMap<String, String>> alRouteItems;
-                alRouteItems = getBookingsWithAmount();
+                ArrayList<HashMap<String, String>> jobRows;
+                jobRows = getBookingsWithAmount();
                 // The adapter is rebuilt before the colours change and reads the checked id, which
                 // already holds the new choice when this callback runs.
-                SimpleAdapter mSchedule = new SimpleAdapter(DriverJobsList.this, alRouteItems, R.layout.rowwithbuttons,
+                SimpleAdapter jobsAdapter = new SimpleAdapter(DriverJobsList.this, jobRows, R.layout.rowwithbuttons,
                         new String[] {"label","eta"}, new int[] {R.id.label, R.id.eta });
-                pairedListView.setAdapter(mSchedule);
+                jobsListView.setAdapter(jobsAdapter);
 
                 // The checked button gets a white background and the other three get custcolor.
                 if(checkedId==R.id.current){
@@ -111,12 +111,12 @@ public class DriverJobsList extends AppCompatActivity {
             }
         });
 
-        ArrayList<HashMap<String, String>> alRouteItems;
-        alRouteItems = getBookingsWithAmount();
-        SimpleAdapter mSchedule = new SimpleAdapter(this, alRouteItems, R.layout.rowwithbuttons,
+        ArrayList<HashMap<String, String>> jobRows;
+        jobRows = getBookingsWithAmount();
+        SimpleAdapter jobsAdapter = new SimpleAdapter(this, jobRows, R.layout.rowwithbuttons,
                 new String[] {"label","eta"}, new int[] {R.id.label, R.id.eta });
-        pairedListView.setAdapter(mSchedule);
-        pairedListView.setOnItemClickListener(mListViewClickListener);
+        jobsListView.setAdapter(jobsAdapter);
+        jobsListView.setOnItemClickListener(mListViewClickListener);
     }
 
     private List<String> getBookings()
@@ -186,7 +186,7 @@ public class DriverJobsList extends AppCompatActivity {
                         // and the catch below skips that row, so it never shows under any filter.
                         Date bookedDate = dateFormat.parse(bCursor.getString(3));
                         Date tmpDate = sdfDate1.parse(bCursor.getString(3));
-                        String tempString = String.format("%s to %s on %s", bCursor.getString(1), bCursor.getString(2),sdfDate.format(bookedDate).toString());
+                        String tempString = String.format("%s to %s on %s", bCursor.getString(1), bCursor.getString(2),sdfDate.format(bookedDate));
                         String tempString2 = String.format("%3.1f", bCursor.getDouble(4));
                         int checktype = bookingType.getCheckedRadioButtonId();
 
@@ -395,13 +395,13 @@ public class DriverJobsList extends AppCompatActivity {
                     String query = "update bookings set cancelled = 1  where bookingid = ?";
                     sdb.execSQL(query, new Object[] {selectedBooking});
                     sdb.close();
-                    ArrayList<HashMap<String, String>> alRouteItems;
+                    ArrayList<HashMap<String, String>> jobRows;
                     // The list and bookingsList are rebuilt together so row positions and job ids
                     // stay matched after the cancel.
-                    alRouteItems = getBookingsWithAmount();
-                    SimpleAdapter mSchedule = new SimpleAdapter(DriverJobsList.this, alRouteItems, R.layout.rowwithbuttons,
+                    jobRows = getBookingsWithAmount();
+                    SimpleAdapter jobsAdapter = new SimpleAdapter(DriverJobsList.this, jobRows, R.layout.rowwithbuttons,
                             new String[] {"label","eta"}, new int[] {R.id.label, R.id.eta });
-                    pairedListView.setAdapter(mSchedule);
+                    jobsListView.setAdapter(jobsAdapter);
                 }
                 catch(Exception ex)
                 {}

@@ -106,9 +106,9 @@ public class Favourites extends AppCompatActivity {
             currLongitude=intent.getDoubleExtra("longitude",0);
             strVendPath = config.getPath();
             dbh.strVendPath=strVendPath;
-            String[] alRouteItems = getAreaNames();
-            ArrayAdapter mSchedule = new ArrayAdapter(this,R.layout.rowblack,R.id.label, alRouteItems);
-            lvBusStops.setAdapter(mSchedule);
+            String[] areaNames = getAreaNames();
+            ArrayAdapter areasAdapter = new ArrayAdapter(this,R.layout.rowblack,R.id.label, areaNames);
+            lvBusStops.setAdapter(areasAdapter);
             lvBusStops.setVisibility(View.VISIBLE);
         } catch(Exception err) {
             displayAlert("Error", "Error while loading favourites");
@@ -240,10 +240,10 @@ public class Favourites extends AppCompatActivity {
 
                     }
                     else if (s.toString().replace(" ", "").length()==0) {
-                        String[] alRouteItems = getAreaNames();
-                        ArrayAdapter mSchedule;
-                    mSchedule = new ArrayAdapter(Favourites.this, R.layout.rowblack, R.id.label, alRouteItems);
-                    lvBusStops.setAdapter(mSchedule);
+                        String[] areaNames = getAreaNames();
+                        ArrayAdapter areasAdapter;
+                    areasAdapter = new ArrayAdapter(Favourites.this, R.layout.rowblack, R.id.label, areaNames);
+                    lvBusStops.setAdapter(areasAdapter);
                     lvBusStops.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -346,10 +346,10 @@ public class Favourites extends AppCompatActivity {
                                  // The "\n" split relies on getAreaNames rows being
                                  // "zone\nareaName"; index 1 is the stored area name, with single
                                  // quotes turned to spaces to match how inserts store them.
-                                 String selectQuery = "SELECT  areaName from areaNames where city = 'favourite' and areaName ='"+address.toString().replace("'", " ").split("\n")[1]+"'";
+                                 String selectQuery = "SELECT  areaName from areaNames where city = 'favourite' and areaName ='"+address.replace("'", " ").split("\n")[1]+"'";
                                  Cursor cCursor = sdb.rawQuery(selectQuery, null);
                                  if (cCursor != null && cCursor.getCount() > 0) {
-                                     selectQuery = "delete from areaNames where city ='favourite' and areaName="+String.format("'%s'",address.toString().replace("'", " ").split("\n")[1]);
+                                     selectQuery = "delete from areaNames where city ='favourite' and areaName="+String.format("'%s'",address.replace("'", " ").split("\n")[1]);
                                      sdb.execSQL(selectQuery);
                                      displayAlert("Success",address + " successfully deleted");
                                  }
@@ -357,10 +357,10 @@ public class Favourites extends AppCompatActivity {
                                      displayAlert("Error", address + " was not able to delete");
                                  cCursor.close();
                                  sdb.close();
-                                 String[] alRouteItems = getAreaNames();
+                                 String[] areaNames = getAreaNames();
 
-                                 ArrayAdapter mSchedule = new ArrayAdapter(Favourites.this,R.layout.rowblack,R.id.label, alRouteItems);
-                                 lvBusStops.setAdapter(mSchedule);
+                                 ArrayAdapter areasAdapter = new ArrayAdapter(Favourites.this,R.layout.rowblack,R.id.label, areaNames);
+                                 lvBusStops.setAdapter(areasAdapter);
                              }
                              catch (Exception ex)
                              {
@@ -382,21 +382,21 @@ public class Favourites extends AppCompatActivity {
                                  Context context = getApplicationContext();
                                  LinearLayout layout1 = new LinearLayout(context);
                                  layout1.setOrientation(LinearLayout.VERTICAL);
-                                 final EditText pkgindex = new EditText(getApplicationContext());
-                                 pkgindex.setInputType(InputType.TYPE_CLASS_TEXT);
-                                 pkgindex.setTextColor(Color.BLACK);
-                                 layout1.addView(pkgindex);
+                                 final EditText tagInput = new EditText(getApplicationContext());
+                                 tagInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                                 tagInput.setTextColor(Color.BLACK);
+                                 layout1.addView(tagInput);
                                  alert.setView(layout1);
                                  alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                      public void onClick(DialogInterface dialog, int whichButton) {
                                          // Saving needs a non-empty tag, a selected address and a
                                          // positive current latitude; a caller that passed no
                                          // latitude (default 0) can never save.
-                                         if (pkgindex.getText().toString().length()>0 && address.length()>0 && currLatitude>0){
-                                            String zone=pkgindex.getText().toString();
+                                         if (tagInput.getText().toString().length()>0 && address.length()>0 && currLatitude>0){
+                                            String zone=tagInput.getText().toString();
                                             try {
                                                 sdb = dbh.openFutureDataBase(strVendPath + "customerapp.sqlite");
-                                                String selectQuery = "SELECT  areaName from areaNames where city = 'favourite' and areaName ='" + address.toString().replace("'", " ") + "'";
+                                                String selectQuery = "SELECT  areaName from areaNames where city = 'favourite' and areaName ='" + address.replace("'", " ") + "'";
                                                 Cursor cCursor = sdb.rawQuery(selectQuery, null);
                                                 // A favourite is inserted only when no row with the
                                                 // same quote-stripped name exists, so names stay
@@ -406,16 +406,16 @@ public class Favourites extends AppCompatActivity {
                                                     // selectedItem, which must still be the arrays
                                                     // filled by the search that produced this list.
                                                     selectQuery = "insert into areaNames(areaName,City,latitude,longitude,zoneid) values (?,?,?,?,?)";
-                                                    sdb.execSQL(selectQuery, new Object[] {address.toString().replace("'", " "), "favourite", tmpLatitude[selectedItem], tmpLongitude[selectedItem], zone.replace("'"," ")});
+                                                    sdb.execSQL(selectQuery, new Object[] {address.replace("'", " "), "favourite", tmpLatitude[selectedItem], tmpLongitude[selectedItem], zone.replace("'"," ")});
                                                     displayAlert("Success", address + " successfully added");
                                                 } else
                                                     displayAlert("Error", address + " already exists");
                                                 cCursor.close();
                                                 sdb.close();
-                                                String[] alRouteItems = getAreaNames();
+                                                String[] areaNames = getAreaNames();
 
-                                                ArrayAdapter mSchedule = new ArrayAdapter(Favourites.this, R.layout.rowblack, R.id.label, alRouteItems);
-                                                lvBusStops.setAdapter(mSchedule);
+                                                ArrayAdapter areasAdapter = new ArrayAdapter(Favourites.this, R.layout.rowblack, R.id.label, areaNames);
+                                                lvBusStops.setAdapter(areasAdapter);
                                             }
                                             catch (Exception ex)
                                             {
@@ -440,7 +440,7 @@ public class Favourites extends AppCompatActivity {
                              intent.putExtra("latitude",tmpLatitude[selectedItem]);
                              intent.putExtra("longitude",tmpLongitude[selectedItem]);
                              intent.putExtra("txtbox", getIntent().getStringExtra("txtbox"));
-                             intent.putExtra("address", address.toString().replace("'", " ").split("\n")[1]);
+                             intent.putExtra("address", address.replace("'", " ").split("\n")[1]);
                              setResult(RESULT_OK, intent);
                              finish(); }
 							 break;
@@ -517,12 +517,12 @@ public class Favourites extends AppCompatActivity {
 		       try {
                    // The search box spans 0.2 degrees either side of the current position; with no
                    // position given it centres on 0,0.
-                   double boxleft=currLatitude-0.2;
-                   double boxright=currLatitude+0.2;
-                   double boxbottom=currLongitude-0.2;
-                   double boxtop=currLongitude+0.2;
+                   double lowerLeftLatitude=currLatitude-0.2;
+                   double upperRightLatitude=currLatitude+0.2;
+                   double lowerLeftLongitude=currLongitude-0.2;
+                   double upperRightLongitude=currLongitude+0.2;
 		    	   // At most 10 matches are requested within that box.
-		    	   addresses = geocoder.getFromLocationName(searchAddress,10,boxleft,boxbottom,boxright,boxtop);
+		    	   addresses = geocoder.getFromLocationName(searchAddress,10,lowerLeftLatitude,lowerLeftLongitude,upperRightLatitude,upperRightLongitude);
 		       } catch (IOException e) {
                    e.printStackTrace();
                }
