@@ -41,7 +41,7 @@ public class gcmListenerService extends GcmListenerService {
             AppConfig config = AppConfig.getInstance(getApplicationContext());
             Date date = new Date();
             SimpleDateFormat sdfDate1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String dateTime = sdfDate1.format(date).toString();
+            String dateTime = sdfDate1.format(date);
             dbh.strVendPath = config.getPath();
             // Each message opens and closes its own connection to the database under the
             // configured path.
